@@ -1131,7 +1131,7 @@ public class PreferencesActivity extends PreferenceActivity
 			try {
 				// Binds discovery to the device's current local IP address. An unknown host or a
 				// KNX error ends the search with a null result.
-				knxDiscoverer = new Discoverer(InetAddress.getByName(localIP), localPort, false);
+				knxDiscoverer = new Discoverer(InetAddress.getByName(localIP), localPort, false, false);
 
 			} catch (UnknownHostException e) {
 				Common.log(1, TAG, "searchHost: UnknownHostException when creating discoverer - " + e.getMessage());

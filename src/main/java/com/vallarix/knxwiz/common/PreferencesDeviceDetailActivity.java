@@ -165,8 +165,8 @@ public class PreferencesDeviceDetailActivity extends Activity
 						return;
 					}
 					List<KNXAction> actionsAvailableForThisDevice = knxComponents.getDevice(deviceId).getAllActions();
-					// A device may hold at most one action; a second one is refused with a toast.
-					if (actionsAvailableForThisDevice.size() >= 1)
+					// A switch may hold at most one action; a second one is refused with a toast.
+					if (deviceType == KNXDevice.deviceTypesAvailable.SWITCH && actionsAvailableForThisDevice.size() >= 1)
 					{
 						Common.shortToast(context, R.string.toast_devNav_tooManyActionsInSwitch);
 					}	

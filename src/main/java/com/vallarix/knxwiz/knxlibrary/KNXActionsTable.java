@@ -167,10 +167,10 @@ class KNXActionsTable {
   	values.put(COLUMN_DEVICE_ID, newAction.getDeviceId());
   	values.put(COLUMN_FUNCTION, newAction.getFunction());
   	values.put(COLUMN_DPT, newAction.getDpt());
-  	// Addresses are stored as their toString text and are passed back as strings to the KNXAction
-  	// constructor.
-  	values.put(COLUMN_WRITE_ADDRESS, newAction.getWriteAddress().toString());
-  	values.put(COLUMN_READ_ADDRESS, newAction.getReadAddress().toString());
+  	// Addresses are stored as their toString text, a missing one as null, and are passed back as
+  	// strings to the KNXAction constructor.
+  	values.put(COLUMN_WRITE_ADDRESS, newAction.getWriteAddress() == null ? null : newAction.getWriteAddress().toString());
+  	values.put(COLUMN_READ_ADDRESS, newAction.getReadAddress() == null ? null : newAction.getReadAddress().toString());
   	long insertID = database.insert(TABLE_NAME, null, values);
   	if (insertID == -1){
   		Common.log(1, TAG, "addAction: couldn't insert new Action into table");
@@ -209,8 +209,8 @@ class KNXActionsTable {
   	values.put(COLUMN_DEVICE_ID, updatedAction.getDeviceId());
   	values.put(COLUMN_FUNCTION, updatedAction.getFunction());
   	values.put(COLUMN_DPT, updatedAction.getDpt());
-  	values.put(COLUMN_WRITE_ADDRESS, updatedAction.getWriteAddress().toString());
-  	values.put(COLUMN_READ_ADDRESS, updatedAction.getReadAddress().toString());
+  	values.put(COLUMN_WRITE_ADDRESS, updatedAction.getWriteAddress() == null ? null : updatedAction.getWriteAddress().toString());
+  	values.put(COLUMN_READ_ADDRESS, updatedAction.getReadAddress() == null ? null : updatedAction.getReadAddress().toString());
   	int numberOfUpdatedRows = database.update(TABLE_NAME, values, COLUMN_ACTION_ID + "=" + actionIdToUpdate, null);
   	// Zero rows, for example an unknown id, falls through to return false.
   	if (numberOfUpdatedRows <= 0){

@@ -371,7 +371,7 @@ public class KNXCommunicationService extends Service {
                             1, remote, multicast, nat,
                             TPSettings.TP1);
                 
-            }  catch (KNXException e) {
+            }  catch (KNXException | InterruptedException e) {
             	
             	Common.log(1, TAG, "newLink: KNXException when creating IP Network Link - " + e.getMessage());
                 

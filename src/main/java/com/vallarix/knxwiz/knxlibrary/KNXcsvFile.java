@@ -382,7 +382,7 @@ class KNXcsvFile {
         if (writerObject != null) {
             try {
                 // Each call appends exactly one line ending in "\n".
-                writerObject.write((lineToWrite + "\n").getBytes());
+                writerObject.write((lineToWrite + "\n").getBytes(encoding));
                 writerObject.flush();
             } catch (IOException e) {
                 Common.log(1, TAG, tag + ": ERROR, couldn't write to writerObject - " + e.getMessage() + "\n");
