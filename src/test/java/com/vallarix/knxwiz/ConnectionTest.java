@@ -1,0 +1,82 @@
+package com.vallarix.knxwiz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.widget.Switch;
+
+import com.vallarix.knxwiz.knxlibrary.KNXCommunication;
+
+import knxrouter.KNXIPRouter;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+
+    private KNXIPRouter router;
+
+    @Before
+    public void startRouter() throws Exception {
+        router = TestLan.startRouter();
+    }
+
+    @After
+    public void stopRouter() {
+        TestLan.disconnect(router);
+    }
+
+    private static int lightOf(MainActivity activity) {
+        MenuItem light = shadowOf(activity).getOptionsMenu().findItem(R.id.connStateLight);
+        return shadowOf(light.getIcon()).getCreatedFromResId();
+    }
+
+    @Test
+    public void serviceOpensTheTunnelToTheRouterAndTheLightTurnsGreen() {
+        TestLan.setRouter(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        TestLan.startService();
+        TestLan.idleUntil(() -> lightOf(activity) == R.drawable.device_action_color_green_small);
+
+        assertTrue(KNXCommunication.isLinkActive());
+        assertEquals(R.drawable.device_action_color_green_small, lightOf(activity));
+    }
+
+    @Test
+    public void withoutARouterAddressTheServiceBroadcastsInexistentAndTheLightTurnsRed() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        TestLan.startService();
+        TestLan.idleUntil(() -> lightOf(activity) == R.drawable.device_action_color_red_small);
+
+        assertFalse(KNXCommunication.isLinkActive());
+        assertEquals(R.drawable.device_action_color_red_small, lightOf(activity));
+    }
+
+    @Test
+    public void homeSwitchMovesTheLinkToTheExternalAddress() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("knxRouterIpExternal", TestLan.ROUTER_IP)
+                .putString("knxRouterPortExternal", String.valueOf(KNXIPRouter.DEFAULT_PORT)).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestLan.startService();
+        TestLan.idleUntil(() -> lightOf(activity) == R.drawable.device_action_color_red_small);
+        assertFalse(KNXCommunication.isLinkActive());
+
+        ((Switch) activity.findViewById(R.id.homeConnectionModeSwitch)).setChecked(true);
+        TestLan.idleUntil(KNXCommunication::isLinkActive);
+
+        assertTrue(KNXCommunication.isLinkActive());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("connectFromInternet", false));
+    }
+}
