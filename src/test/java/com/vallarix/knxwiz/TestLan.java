@@ -56,7 +56,16 @@ public class TestLan {
 
     // runs the main looper, its clock and the background tasks until done, or 20 s of its clock
     public static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        idle(done, 200);
+    }
+
+    // lets what the last step started on the bus finish
+    public static void settle() {
+        idle(() -> false, 15);
+    }
+
+    private static void idle(BooleanSupplier done, int steps) {
+        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(20);
