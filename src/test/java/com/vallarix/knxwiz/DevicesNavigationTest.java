@@ -98,10 +98,13 @@ public class DevicesNavigationTest {
         DevicesNavigationActivity activity = open(10);
         ExpandableListAdapter adapter = activity.getExpandableListView().getExpandableListAdapter();
 
+        int before = statusOf(adapter, 0, 1);
         for (int i = 0; i < 2; i++) {
             ((ViewGroup) adapter.getChildView(0, 1, false, null, null)).getChildAt(1).performClick();
             TestLan.settle();
             assertEquals(statusOf(adapter, 0, 1) == 10 ? "on" : "off", TestLan.read("1/3/1", "1.001"));
+            assertTrue(statusOf(adapter, 0, 1) != before);
+            before = statusOf(adapter, 0, 1);
         }
     }
 
