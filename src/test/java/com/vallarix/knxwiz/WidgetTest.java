@@ -1,0 +1,61 @@
+package com.vallarix.knxwiz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.vallarix.knxwiz.knxlibrary.KNXDevice;
+import com.vallarix.knxwiz.knxlibrary.KNXStructuredHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final AppWidgetManager widgets = AppWidgetManager.getInstance(context);
+
+    private String label(int widgetId) {
+        return ((TextView) shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.devLabel)).getText().toString();
+    }
+
+    @Test
+    public void configurationBindsAStoredDeviceAndTheWidgetShowsItsGroupsAndLabel() throws Exception {
+        KNXStructuredHandler catalogue = new KNXStructuredHandler(context);
+        catalogue.open();
+        long id = catalogue.addDevice(new KNXDevice("light", "Floor 0", "Kitchen", "Ceiling light", 1, 0));
+        catalogue.close();
+        int widgetId = shadowOf(widgets).createWidget(WidgetSingleDeviceProvider.class, R.layout.widget_single_device_layout);
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        WidgetSingleDeviceConfiguration configuration = Robolectric.buildActivity(WidgetSingleDeviceConfiguration.class, configure).setup().get();
+
+        ListView list = configuration.getListView();
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+
+        assertEquals("Floor 0\nKitchen\nCeiling light", label(widgetId));
+        assertEquals(Activity.RESULT_OK, shadowOf(configuration).getResultCode());
+        assertEquals(id, shadowOf(configuration).getResultIntent().getLongExtra("WIDGET_DEVICE_ID", -1));
+    }
+
+    @Test
+    public void aWidgetUpdateBroadcastReachesWidgetIntentReceiver() {
+        int widgetId = shadowOf(widgets).createWidget(WidgetSingleDeviceProvider.class, R.layout.widget_single_device_layout);
+
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(label(widgetId).matches("ok: \\d+"));
+    }
+}
