@@ -5,11 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.widget.Switch;
 
 import com.vallarix.knxwiz.knxlibrary.KNXCommunication;
+import com.vallarix.knxwiz.knxlibrary.KNXCommunicationService;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import knxrouter.KNXIPRouter;
 import org.junit.After;
@@ -35,6 +43,16 @@ public class ConnectionTest {
         TestLan.disconnect(router);
     }
 
+    private final List<String> broadcasts = new ArrayList<>();
+
+    private void listen() {
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getStringExtra("conn_state"));
+            }
+        }, new IntentFilter(KNXCommunicationService.BROADCAST_ACTION));
+    }
+
     private static int lightOf(MainActivity activity) {
         MenuItem light = shadowOf(activity).getOptionsMenu().findItem(R.id.connStateLight);
         return shadowOf(light.getIcon()).getCreatedFromResId();
@@ -44,10 +62,12 @@ public class ConnectionTest {
     public void serviceOpensTheTunnelToTheRouterAndTheLightTurnsGreen() {
         TestLan.setRouter(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        listen();
 
         TestLan.startService();
-        TestLan.idleUntil(() -> lightOf(activity) == R.drawable.device_action_color_green_small);
+        TestLan.idleUntil(() -> broadcasts.contains("open"));
 
+        assertEquals("updating", broadcasts.get(0));
         assertTrue(KNXCommunication.isLinkActive());
         assertEquals(R.drawable.device_action_color_green_small, lightOf(activity));
     }
@@ -55,9 +75,10 @@ public class ConnectionTest {
     @Test
     public void withoutARouterAddressTheServiceBroadcastsInexistentAndTheLightTurnsRed() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        listen();
 
         TestLan.startService();
-        TestLan.idleUntil(() -> lightOf(activity) == R.drawable.device_action_color_red_small);
+        TestLan.idleUntil(() -> broadcasts.contains("inexistent"));
 
         assertFalse(KNXCommunication.isLinkActive());
         assertEquals(R.drawable.device_action_color_red_small, lightOf(activity));
