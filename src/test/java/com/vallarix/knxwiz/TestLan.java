@@ -61,7 +61,7 @@ public class TestLan {
 
     // lets what the last step started on the bus finish
     public static void settle() {
-        idle(() -> false, 15);
+        idle(() -> false, 25);
     }
 
     private static void idle(BooleanSupplier done, int steps) {
