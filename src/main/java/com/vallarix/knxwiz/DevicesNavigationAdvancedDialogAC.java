@@ -438,7 +438,7 @@ public class DevicesNavigationAdvancedDialogAC extends Dialog {
 			Common.log(3, TAG, "setAcTempSetpoint: finished");
 		}
 		else
-			contextParent.getResources().getString(R.string.general_text_NA);
+			acTempSetpointTextView.setText(contextParent.getResources().getString(R.string.general_text_NA));
 	}
 	
 	private void setAcAutoMode(String result) {
@@ -590,14 +590,16 @@ public class DevicesNavigationAdvancedDialogAC extends Dialog {
 			Common.log(3, TAG, "onPostExecute: started");
 			
 			// Writes pass null on, so a write never repaints from its reply. Switch labels keep
-			// the colour set at click time, the setpoint keeps its text, and a write to 31 would
-			// show the not-available text.
+			// the colour set at click time, a setpoint write is not passed on so the setpoint
+			// keeps its text, and a write to 31 would show the not-available text.
 			if(function == 1)
 				setAcOnOff(message == null ? result : null);
 			else if(function == 31)
 				setAcTempAmbient(message == null ? result : null);
-			else if(function == 32)
-				setAcTempSetpoint(message == null ? result : null);
+			else if(function == 32) {
+				if(message == null)
+					setAcTempSetpoint(result);
+			}
 			else if(function == 35)
 				setAcAutoMode(message == null ? result : null);
 			else if(function == 36)

@@ -70,6 +70,7 @@ public class DevicesNavigationTest {
     public void switchTapWritesOnAndBlindButtonsWriteUpStopDown() throws Exception {
         device("light", "Floor 0", 1, 0, new Object[] { 1, "1.001", "1/1/1" });
         device("blind", "Floor 0", 3, 0, new Object[] { 10, "1.008", "1/2/1" }, new Object[] { 11, "1.008", "1/2/2" });
+        device("step blind", "Floor 0", 3, 0, new Object[] { 10, "1.007", "1/2/3" });
         DevicesNavigationActivity activity = open(10);
         ExpandableListAdapter adapter = activity.getExpandableListView().getExpandableListAdapter();
 
@@ -90,6 +91,14 @@ public class DevicesNavigationTest {
         blindRow.getChildAt(2).performClick();
         TestLan.settle();
         assertEquals("up", TestLan.read("1/2/2", "1.008"));
+
+        ViewGroup stepRow = (ViewGroup) adapter.getChildView(0, 3, false, null, activity.getExpandableListView());
+        stepRow.getChildAt(1).performClick();
+        TestLan.settle();
+        assertEquals("decrease", TestLan.read("1/2/3", "1.007"));
+        stepRow.getChildAt(3).performClick();
+        TestLan.settle();
+        assertEquals("increase", TestLan.read("1/2/3", "1.007"));
     }
 
     @Test
@@ -181,9 +190,9 @@ public class DevicesNavigationTest {
 
     @Test
     public void dimmerAndVenetianBlindDialogReadAndWriteThePositions() throws Exception {
-        device("dimmer", "Floor 0", 2, 0, new Object[] { 1, "1.001", "1/3/1" }, new Object[] { 5, "5.001", "1/3/2" });
+        device("dimmer", "Floor 0", 2, 0, new Object[] { 1, "1.001", "1/3/1" }, new Object[] { 5, "5.010", "1/3/2" });
         device("venetian", "Floor 0", 4, 0, new Object[] { 12, "5.001", "1/4/1" }, new Object[] { 22, "5.001", "1/4/2" });
-        TestLan.write("1/3/2", "5.001", "40");
+        TestLan.write("1/3/2", "5.010", "51");
         TestLan.write("1/4/1", "5.001", "20");
         TestLan.write("1/4/2", "5.001", "60");
         DevicesNavigationActivity activity = open(10);
@@ -192,10 +201,10 @@ public class DevicesNavigationTest {
         android.app.Dialog dimmer = ShadowDialog.getLatestDialog();
         TextView dimmerValue = dimmer.findViewById(R.id.dimmerPosValue);
         TestLan.idleUntil(() -> dimmerValue.getVisibility() == View.VISIBLE);
-        assertEquals("40%", dimmerValue.getText().toString());
+        assertEquals("20%", dimmerValue.getText().toString());
         drag(dimmer.findViewById(R.id.dimmerPosSeek), 70);
         TestLan.settle();
-        assertEquals("70 %", TestLan.read("1/3/2", "5.001"));
+        assertEquals("179 counter pulses", TestLan.read("1/3/2", "5.010"));
         dimmer.dismiss();
 
         activity.onChildClick(activity.getExpandableListView(), null, 0, 2, 0);
@@ -242,5 +251,17 @@ public class DevicesNavigationTest {
         ac.findViewById(R.id.acTempSetpointButtonMinus).performClick();
         TestLan.settle();
         assertEquals(22.0, Double.parseDouble(TestLan.read("1/5/3", "9.001").replaceAll("[^0-9.]", "")), 0.01);
+    }
+
+    @Test
+    public void acDialogShowsNotAvailableWhenTheSetpointGetsNoAnswer() throws Exception {
+        device("ac", "Floor 0", 5, 0, new Object[] { 1, "1.001", "1/5/1" }, new Object[] { 32, "9.001", "1/5/9" });
+        TestLan.write("1/5/1", "1.001", "off");
+        DevicesNavigationActivity activity = open(10);
+
+        activity.onChildClick(activity.getExpandableListView(), null, 0, 1, 0);
+        TextView setpoint = ShadowDialog.getLatestDialog().findViewById(R.id.acTempSetpointValue);
+        TestLan.idleUntil(() -> setpoint.getVisibility() == View.VISIBLE);
+        assertEquals(context.getString(R.string.general_text_NA), setpoint.getText().toString());
     }
 }

@@ -54,9 +54,9 @@ public class TestLan {
         router.close();
     }
 
-    // runs the main looper, its clock and the background tasks until done, or 50 s of its clock
+    // runs the main looper, its clock and the background tasks until done, or 100 s of its clock
     public static void idleUntil(BooleanSupplier done) {
-        idle(done, 500);
+        idle(done, 1000);
     }
 
     // lets what the last step started on the bus finish

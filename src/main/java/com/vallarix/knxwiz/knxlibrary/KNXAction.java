@@ -122,7 +122,7 @@ public class KNXAction
 					put("1.001","on");
 					put("1.002","true");
 					put("1.003","enable");
-					put("1.007","up");
+					put("1.007","decrease");
 					put("1.008","up");
 					put("1.009","open");
 					put("1.010","start");
@@ -144,7 +144,7 @@ public class KNXAction
 					put("1.001","off");
 					put("1.002","false");
 					put("1.003","disable");
-					put("1.007","down");
+					put("1.007","increase");
 					put("1.008","down");
 					put("1.009","close");
 					put("1.010","stop");

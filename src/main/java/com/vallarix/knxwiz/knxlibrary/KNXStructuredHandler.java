@@ -238,7 +238,10 @@ public class KNXStructuredHandler {
 		try {
 			if (command == null) {
 				GroupAddress address = (action.getReadAddress() != null) ? action.getReadAddress() : action.getWriteAddress();
-				result = communicator.read(new StateDP(address, "", 0, action.getDpt()));
+				if (action.getDpt().equals("5.010")) // the inverse of getFormatedCommand's 0-255 scaling
+					result = Math.round(communicator.readUnsigned(address, ProcessCommunicationBase.UNSCALED) * 100f / 255) + " %";
+				else
+					result = communicator.read(new StateDP(address, "", 0, action.getDpt()));
 			} else {
 				String formatedCommand = action.getFormatedCommand(command);
 				if (formatedCommand != null && action.getWriteAddress() != null) {
