@@ -96,7 +96,8 @@ public class DevicesNavigationActivity extends ExpandableListActivity{
 			@Override
 			public void onReceive(Context localContext, Intent intent){
 				if (intent!=null){
-					connState.updateByIntent(intent);
+					// connState comes with the options menu, which may be created after onResume.
+					if (connState!=null) connState.updateByIntent(intent);
 					// Only the first connection broadcast per instance can trigger an automatic
 					// refresh. In SHOW_ACTIVE_SWITCHES it always refreshes, because the list is
 					// empty without a read. In other modes it refreshes only if the
@@ -201,7 +202,10 @@ public class DevicesNavigationActivity extends ExpandableListActivity{
 			Common.log(1, TAG, "onResume: failed to open knxComponents");
 			// Each call site uses a different suffix, so the toast shows which step failed.
 			Common.longToast(context,R.string.toast_general_criticalError, " (DevicesNavigationActivity: 100)");
+			// Cleared so that onPause, like this resume, leaves the catalog, receiver and service.
+			knxComponents=null;
 			finish();
+			return;
 		}
 		
 		//We run this now because we might have changed the method of obtaining the devices
@@ -235,7 +239,7 @@ public class DevicesNavigationActivity extends ExpandableListActivity{
 		if (expandableList!=null && workMode !=workModes.SHOW_ACTIVE_SWITCHES) expandableList.setAdapter(expandableListAdapter);
 		
 		//Expand the previously expanded group before the activity had the stop
-		if (expandableList!=null && currentlyExpandedGroupPosition>0) expandableList.expandGroup(currentlyExpandedGroupPosition);
+		if (expandableList!=null && currentlyExpandedGroupPosition>=0) expandableList.expandGroup(currentlyExpandedGroupPosition);
 		
 		//Clean the refreshThread if it's not active
 		if (refreshThread!=null && !refreshThread.isAlive()) refreshThread=null;
@@ -266,9 +270,11 @@ public class DevicesNavigationActivity extends ExpandableListActivity{
 	protected void onPause(){
 		Common.log(5, TAG, "onPause: started");
 		// Releases what onResume acquired.
-		knxComponents.close();
-		unregisterReceiver(broadcastReceiver);
-		stopService(knxCommServIntent);
+		if (knxComponents!=null){
+			knxComponents.close();
+			unregisterReceiver(broadcastReceiver);
+			stopService(knxCommServIntent);
+		}
 		super.onPause();
 		Common.log(5, TAG, "onPause: finished");
 	}
@@ -642,10 +648,16 @@ public class DevicesNavigationActivity extends ExpandableListActivity{
 		        				}
 					});
 				}
-				// Reads the ids currently in the adapter, so only the devices listed are queried.
+				// Reads the ids currently in the adapter, so only the devices listed are queried. In
+				// SHOW_ACTIVE_SWITCHES that list holds only the devices on, so all are queried.
+				List<Long> ids = buildIdsList();
+				if (workMode==workModes.SHOW_ACTIVE_SWITCHES){
+					ids = new ArrayList<Long>();
+					for (KNXDevice dev : knxComponents.getAllDevices()) ids.add(dev.getDeviceId());
+				}
 				refreshThread = new DevicesNavigationStateRefresh(
 						new DevicesNavigationActivity.refreshRequestHandler(), 
-						buildIdsList(), 
+						ids, 
 						knxComponents);
 				refreshThread.start();
 			}
@@ -788,8 +800,9 @@ public class DevicesNavigationActivity extends ExpandableListActivity{
 					errorMessage = R.string.toast_deviceRefresh_undefinedError;
 			}
 			
-			//First close the dialog to avoid leaks
+			//First close the dialog to avoid leaks; back then leaves the activity again
 			if (dialog!=null && dialog.isShowing()) dialog.dismiss();
+			dialog=null;
 			
 			Common.log(5, TAG, "refreshRequestHandler: finished");
 			updateDevicesStatus(errorMessage, results);

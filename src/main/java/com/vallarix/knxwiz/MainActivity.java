@@ -97,9 +97,9 @@ public class MainActivity extends Activity {
         broadcastReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 if (intent != null) {
-                    // connState is only created in onCreateOptionsMenu. The receiver is registered
-                    // in onResume and unregistered in onPause.
-                    connState.updateByIntent(intent);
+                    // connState is only created in onCreateOptionsMenu, which may come after the
+                    // receiver is registered in onResume; it is unregistered in onPause.
+                    if (connState != null) connState.updateByIntent(intent);
                 }
             }
         };
@@ -304,6 +304,7 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
             Common.log(1, TAG, "onResume: failed to open knxComponents");
             Common.longToast(context, R.string.toast_general_criticalError, " (MainActivity: 600)");
+            super.onResume();
             return;
         }
 
@@ -401,7 +402,7 @@ public class MainActivity extends Activity {
        Common.log(3, TAG, "onPause: started");
 
        // This close pairs with the open in onResume. Each resume reopens the components.
-       knxComponents.close();
+       if (knxComponents != null) knxComponents.close();
 
         // stop the service that fetchs data for the main screen
         unregisterReceiver(broadcastReceiver);
@@ -424,7 +425,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         // knxComponents is static and stays null if the constructor failed in onCreate.
-        knxComponents.terminate();
+        if (knxComponents != null) knxComponents.terminate();
 
         // request garbage collection
         System.gc();

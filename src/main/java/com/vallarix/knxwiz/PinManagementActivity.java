@@ -38,7 +38,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 public class PinManagementActivity extends Activity{
 	private static final String TAG = "knxWiz - PinManagementActivity";
-	private static Context context;
+	private Context context;
 	
 	private TextView textHeader;
 	private EditText pinDigit1;
@@ -167,7 +167,8 @@ public class PinManagementActivity extends Activity{
 		if (activeMode == PIN_CHECK_MODE)
 			textHeader.setText(R.string.pinManagement_check_header);
 		else if (activeMode == PIN_SET_MODE){
-			textHeader.setText(R.string.pinManagement_set_header1);
+			// After the first entry the next one is the confirmation, also when coming back here.
+			textHeader.setText(pinBeingSet.isEmpty() ? R.string.pinManagement_set_header1 : R.string.pinManagement_set_header2);
 			// While a PIN is being set none exists yet, so the forgot option, which wipes the
 			// stored data, is hidden.
 			Button button = (Button) findViewById(R.id.pinForgot);
@@ -282,10 +283,14 @@ public class PinManagementActivity extends Activity{
 	// exitEliminateWithoutSuccess - function to exit without success from a dynamic settings operation in order to delete the 
 	// connection info, i.e., regardless of the operation the user selected
 	private void exitEliminateWithoutSuccess(){
-		// Gives the same result extras as the successful path, even when the tables could not be
-		// cleared. The connection settings were already removed before this point.
-		exitEliminateWithSuccess();
-		
+		// The tables could not be cleared and the PIN stays, so the operation reports failure. The
+		// connection settings were already removed before this point.
+		if (activeMode == PIN_CHECK_MODE)
+			exitCheckWithoutSuccess();
+		else if (activeMode == PIN_SET_MODE)
+			exitSetWithoutSuccess();
+		else if (activeMode == PIN_REMOVE_MODE)
+			exitRemoveWithoutSuccess();
 	}
 	
 	// exitWithResult - function to exit from this activity back to the calling activity with an intent result. The result is

@@ -43,7 +43,8 @@ public class ScenesNavigationActivity extends ListActivity{
     
 	/**
 	 * Stays unset if the constructor throws in onCreate. onResume's open() then fails inside its
-	 * try, shows the error and returns before the service and receiver are started.
+	 * try, clears this field, shows the error and returns before the service and receiver are
+	 * started, so onPause has nothing to release.
 	 */
 	public static KNXStructuredHandler knxComponents;
 	
@@ -52,7 +53,8 @@ public class ScenesNavigationActivity extends ListActivity{
 	// broadcast receiver to receive intent messages sent by KNXCommunicationService to everyone
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver(){
     	public void onReceive(Context context, Intent intent){
-    		connState.updateByIntent(intent);
+    		// connState comes with the options menu, which may be created after onResume.
+    		if (connState != null) connState.updateByIntent(intent);
     	}
     };
     
@@ -130,6 +132,7 @@ public class ScenesNavigationActivity extends ListActivity{
 		catch (Exception e){
 			Common.log(1, TAG, "onResume: failed to open knxComponents");
 			Common.longToast(context,R.string.toast_general_criticalError," (ScenesNavigationActivity: 100)");
+			knxComponents = null;
 			return;
 		}
 		Common.log(5, TAG, "onResume: vai construir knxComponents das tabelas");
@@ -157,9 +160,11 @@ public class ScenesNavigationActivity extends ListActivity{
 	// onPause - Called by the system as user pauses the activity. Performed in order to free resources when not in use
 	@Override
 	protected void onPause(){
-		knxComponents.close();
-		unregisterReceiver(broadcastReceiver);
-		stopService(knxCommServIntent);
+		if (knxComponents != null){
+			knxComponents.close();
+			unregisterReceiver(broadcastReceiver);
+			stopService(knxCommServIntent);
+		}
 		super.onPause();
 	}
 	

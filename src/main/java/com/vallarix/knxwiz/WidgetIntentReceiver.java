@@ -44,9 +44,10 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
 		// Create an Intent that asks the provider to update the widget
 		Intent launchIntent = new Intent(context, WidgetSingleDeviceProvider.class);
 		launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-		// Request code 0 with FLAG_UPDATE_CURRENT reuses any matching PendingIntent and replaces
-		// its extras with these.
-		PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
+		// The widget id as request code reuses this widget's PendingIntent, as the configuration
+		// made it, and FLAG_UPDATE_CURRENT replaces its extras with these.
+		PendingIntent pIntent = PendingIntent.getBroadcast(context, appWidgetId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		widget.setOnClickPendingIntent( R.id.devLabel, pIntent  );  // on click label button
 

@@ -131,7 +131,7 @@ public class WidgetSingleDeviceConfiguration extends ListActivity {
 	
 	@Override
 	protected void onPause() {
-		knxComponents.close();
+		if (knxComponents != null) knxComponents.close();
 
 		super.onPause();
 
@@ -167,11 +167,11 @@ public class WidgetSingleDeviceConfiguration extends ListActivity {
 		// Create an Intent that asks the provider to update this widget
 		Intent launchIntent = new Intent(context, WidgetSingleDeviceProvider.class);
 		launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-		launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId );
+		launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId } );
 
-		// FLAG_UPDATE_CURRENT keeps an existing matching PendingIntent and replaces its extras
-		// with the current widget id.
-		PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The widget id as request code gives each widget its own PendingIntent; FLAG_UPDATE_CURRENT
+		// replaces the extras of this widget's earlier one.
+		PendingIntent pIntent = PendingIntent.getBroadcast(context, appWidgetId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		views.setOnClickPendingIntent( R.id.devButton, pIntent  );  // on click device button
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import tuwien.auto.calimero.GroupAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
@@ -82,6 +83,28 @@ public class ConnectionTest {
 
         assertFalse(KNXCommunication.isLinkActive());
         assertEquals(R.drawable.device_action_color_red_small, lightOf(activity));
+    }
+
+    @Test
+    public void serviceDropsTheLinkAndStopsItselfOnceTheHomeScreenIsGone() {
+        TestLan.connect(RuntimeEnvironment.getApplication());
+        MainActivity.isActivityRunning = false;
+        KNXCommunicationService service = Robolectric.buildService(KNXCommunicationService.class).create().startCommand(0, 1).get();
+
+        TestLan.idleUntil(() -> shadowOf(service).isStoppedBySelf());
+
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(KNXCommunication.isLinkActive());
+    }
+
+    @Test
+    public void sendCEMIWritesAGroupValueOnTheBus() throws Exception {
+        TestLan.connect(RuntimeEnvironment.getApplication());
+
+        KNXCommunication.sendCEMI(new GroupAddress("1/5/1"), (byte) 7);
+        TestLan.settle();
+
+        assertEquals("7 counter pulses", TestLan.read("1/5/1", "5.010"));
     }
 
     @Test

@@ -71,6 +71,7 @@ public class DevicesNavigationTest {
         device("light", "Floor 0", 1, 0, new Object[] { 1, "1.001", "1/1/1" });
         device("blind", "Floor 0", 3, 0, new Object[] { 10, "1.008", "1/2/1" }, new Object[] { 11, "1.008", "1/2/2" });
         device("step blind", "Floor 0", 3, 0, new Object[] { 10, "1.007", "1/2/3" });
+        device("window", "Floor 0", 3, 0, new Object[] { 10, "1.019", "1/2/4" });
         DevicesNavigationActivity activity = open(10);
         ExpandableListAdapter adapter = activity.getExpandableListView().getExpandableListAdapter();
 
@@ -99,6 +100,14 @@ public class DevicesNavigationTest {
         stepRow.getChildAt(3).performClick();
         TestLan.settle();
         assertEquals("increase", TestLan.read("1/2/3", "1.007"));
+
+        ViewGroup windowRow = (ViewGroup) adapter.getChildView(0, 4, false, null, activity.getExpandableListView());
+        windowRow.getChildAt(1).performClick();
+        TestLan.settle();
+        assertEquals("open", TestLan.read("1/2/4", "1.019"));
+        windowRow.getChildAt(3).performClick();
+        TestLan.settle();
+        assertEquals("closed", TestLan.read("1/2/4", "1.019"));
     }
 
     @Test
@@ -131,6 +140,8 @@ public class DevicesNavigationTest {
 
         assertEquals(10, statusOf(adapter, 0, 1));
         assertEquals(11, statusOf(adapter, 0, 2));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -169,6 +180,12 @@ public class DevicesNavigationTest {
         assertEquals(1, adapter.getGroupCount());
         assertEquals(2, adapter.getChildrenCount(0));
         assertEquals("kitchen", ((DevicesExpandableListChild) adapter.getChild(0, 1)).getLabel());
+
+        TestLan.write("1/1/2", "1.001", "on");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.buttonRefresh));
+        TestLan.idleUntil(() -> activity.getExpandableListView().getExpandableListAdapter() != adapter);
+        assertEquals(3, activity.getExpandableListView().getExpandableListAdapter().getChildrenCount(0));
+        assertEquals("hall", ((DevicesExpandableListChild) activity.getExpandableListView().getExpandableListAdapter().getChild(0, 2)).getLabel());
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.vallarix.knxwiz.common.Iab;
 import com.vallarix.knxwiz.common.PreferencesActivity;
 import com.vallarix.knxwiz.iab.TestBilling;
 import com.vallarix.knxwiz.knxlibrary.KNXDevice;
+import com.vallarix.knxwiz.knxlibrary.KNXSQLiteHelper;
 import com.vallarix.knxwiz.knxlibrary.KNXStructuredHandler;
 
 import org.junit.After;
@@ -111,6 +112,15 @@ public class PinTest {
         assertTrue(home.isFinishing());
     }
 
+    private PinManagementActivity forgetThePinOnTheCheckScreen() {
+        Intent check = new Intent(context, PinManagementActivity.class).putExtra("workMode", PinManagementActivity.PIN_CHECK_MODE);
+        PinManagementActivity pin = Robolectric.buildActivity(PinManagementActivity.class, check).setup().get();
+        pin.findViewById(R.id.pinForgot).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return pin;
+    }
+
     @Test
     public void forgotPinWipesTheDataAndTheRouterSettings() throws Exception {
         prefs.edit().putString("pinNumber", "1234").commit();
@@ -118,12 +128,7 @@ public class PinTest {
         KNXStructuredHandler catalogue = new KNXStructuredHandler(context);
         catalogue.open();
         catalogue.addDevice(new KNXDevice("light", "Floor 0", "Kitchen", "Light", 1, 0));
-        Intent check = new Intent(context, PinManagementActivity.class).putExtra("workMode", PinManagementActivity.PIN_CHECK_MODE);
-        PinManagementActivity pin = Robolectric.buildActivity(PinManagementActivity.class, check).setup().get();
-
-        pin.findViewById(R.id.pinForgot).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        PinManagementActivity pin = forgetThePinOnTheCheckScreen();
 
         assertTrue(pin.isFinishing());
         assertTrue(shadowOf(pin).getResultIntent().getBooleanExtra("checkResult", false));
@@ -132,5 +137,16 @@ public class PinTest {
         assertTrue(catalogue.buildFromTables(false));
         assertTrue(catalogue.getAllDevices().isEmpty());
         catalogue.close();
+    }
+
+    @Test
+    public void forgotPinFailsTheCheckAndKeepsThePinWhenTheDataCannotBeCleared() {
+        prefs.edit().putString("pinNumber", "1234").commit();
+        context.getDatabasePath(KNXSQLiteHelper.DATABASE_NAME).mkdirs();
+        PinManagementActivity pin = forgetThePinOnTheCheckScreen();
+
+        assertTrue(pin.isFinishing());
+        assertFalse(shadowOf(pin).getResultIntent().getBooleanExtra("checkResult", true));
+        assertEquals("1234", prefs.getString("pinNumber", ""));
     }
 }

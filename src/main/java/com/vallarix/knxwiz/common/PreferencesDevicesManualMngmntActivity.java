@@ -164,6 +164,7 @@ public class PreferencesDevicesManualMngmntActivity extends ListActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
+		case intentRequestCodes.DEVICE_ADD:
 		case intentRequestCodes.DEVICE_EDIT:
 			switch (resultCode) {
 			case intentResultCodes.OK_SAVE:
@@ -178,8 +179,8 @@ public class PreferencesDevicesManualMngmntActivity extends ListActivity {
 				break;
 			case intentResultCodes.CANCEL:
 				// errorMsg carries a string resource id. The default -1, or any value that is not
-				// positive, means no toast.
-				int cancelResult = data.getIntExtra("errorMsg", -1);
+				// positive, means no toast; so does a cancel that the system sends with no intent.
+				int cancelResult = (data != null) ? data.getIntExtra("errorMsg", -1) : -1;
 				if (cancelResult > 0) Common.longToast(this, cancelResult);
 				break;
 			default: break;

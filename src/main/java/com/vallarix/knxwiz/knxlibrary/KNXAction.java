@@ -124,7 +124,7 @@ public class KNXAction
 					put("1.003","enable");
 					put("1.007","decrease");
 					put("1.008","up");
-					put("1.009","open");
+					put("1.019","open");
 					put("1.010","start");
 				}
 			};
@@ -146,7 +146,7 @@ public class KNXAction
 					put("1.003","disable");
 					put("1.007","increase");
 					put("1.008","down");
-					put("1.009","close");
+					put("1.019","closed");
 					put("1.010","stop");
 				}
 			};

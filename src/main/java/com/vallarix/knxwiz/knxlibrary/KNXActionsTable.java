@@ -67,10 +67,10 @@ class KNXActionsTable {
 	}
 	
 	/**
-	 * Only call after open(), since database is not set before that.
+	 * database is not set before a successful open(), as when a screen pauses after its open failed.
 	 */
 	public void close(){
-		database.close();
+		if (database != null) database.close();
 		dbHelper.close(); // dbHelper is not Table specific. The last Table should close it	
 	}
 		
@@ -93,10 +93,9 @@ class KNXActionsTable {
   		action = cursorToObject(cursor);
   		if (action == null){
   			Common.log(1, TAG, "getAction: error creating object");
-  		} else {
-  			cursor.close();
   		}
   	}
+  	cursor.close();
   	return action;
   }
   
@@ -363,11 +362,11 @@ class KNXActionsTable {
   			returnValue = -3;
   			Common.log(1, TAG, "findAction: couldn't create KNXAction" );
   		} else {
-  			cursor.close();
   			Common.log(10, TAG, "findAction: all ok, will return " + newAction.getActionId());
 				returnValue = newAction.getActionId();
 			}
   	}
+  	cursor.close();
   	return returnValue;
   }
   

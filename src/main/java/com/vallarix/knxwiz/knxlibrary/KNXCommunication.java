@@ -77,29 +77,31 @@ public class KNXCommunication {
   public static void sendCEMI(GroupAddress grpAdr, byte value){
   	if (!isLinkActive()) return;
 
-    final byte svalue[] = new byte[1];
-    svalue[0] = value;
-    // 41 (0x29) is the cEMI L_Data message code used for group writes
-    CEMILData ldata = new CEMILData(41,
+    // a group value write: TPCI and APCI (0x00 0x80), then the one-byte value
+    final byte svalue[] = new byte[] { 0, (byte) 0x80, value };
+    // a client sends its group writes as cEMI L_Data.req (0x11)
+    CEMILData ldata = new CEMILData(CEMILData.MC_LDATA_REQ,
         new IndividualAddress(0), grpAdr, svalue, Priority.LOW, true, 6);
     // The send blocks, so it runs on an AsyncTask rather than on the calling thread.
-    new WriteToKNX(ldata).execute();
+    new WriteToKNX(knxNetLink, ldata).execute();
   }
 
   private static class WriteToKNX extends AsyncTask <Void, Void, Void> {
 
+  	public KNXNetworkLink link;
   	public CEMILData msg;
   	
-  	public WriteToKNX(CEMILData ldata){
+  	public WriteToKNX(KNXNetworkLink link, CEMILData ldata){
+  		this.link = link;
   		this.msg = ldata;
   	}
   	
       @Override
       protected Void doInBackground(Void... v){        	
-          // This uses the link that is current when the task runs, not the one checked in
-          // sendCEMI. Failures are only logged; no result reaches the caller.
+          // This uses the link checked in sendCEMI; if killLink closed it since, the send fails
+          // as link closed. Failures are only logged; no result reaches the caller.
           try {
-							knxNetLink.send(msg, true); //blocking
+							link.send(msg, true); //blocking
 							Common.log(5, TAG, "WriteToKNX: doInBackground: successfully executed");
           } catch (KNXTimeoutException e) {
         		Common.log(5, TAG, "WriteToKNX: doInBackground: ERROR timeout - " + e.getMessage());

@@ -79,8 +79,7 @@ public class KNXCommunicationService extends Service {
 	     
 		  Common.log(5, TAG, "onDestroy: started");
 		  
-	    // Stops the polling loop. The runnable also calls this method itself when it ends the
-	    // loop.
+	    // Stops the polling loop. The runnable ends the loop with stopSelf, which leads here.
 	    handler.removeCallbacks(sendRunnable);
 	    sendRunnable = null; 
 	     
@@ -194,7 +193,7 @@ public class KNXCommunicationService extends Service {
 		    			
 	        			KNXCommunication.killLink();  
 	        			
-	        			onDestroy();
+	        			stopSelf();
 	        			
 	        			return;
 	        		}
@@ -205,7 +204,7 @@ public class KNXCommunicationService extends Service {
 
 	        		KNXCommunication.killLink();
 	        		
-	        		onDestroy();
+	        		stopSelf();
 	        		
 	        		return;
 	        	}

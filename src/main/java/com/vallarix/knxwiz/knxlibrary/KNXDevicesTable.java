@@ -77,8 +77,9 @@ class KNXDevicesTable {
 
 	// close this db instance
 	public void close() {
-		// After this, open() has to be called again before the table is used.
-		database.close();
+		// After this, open() has to be called again before the table is used. database is not set
+		// before a successful open(), as when a screen pauses after its open failed.
+		if (database != null) database.close();
 		dbHelper.close();
 	}
 
@@ -113,15 +114,13 @@ class KNXDevicesTable {
 			cursor.moveToNext();
 			// create new KNXDevice based on details from cursor
 			newDevice = cursorToObject(cursor);
-			if (newDevice != null) {
-				// getting object was successful
-				// now close the cursor
-				cursor.close();
-			} else {
+			if (newDevice == null) {
 				// failed to create object
 				Common.log(1, TAG, "getDevice: error creating object");
 			}
 		}
+		// closed on every path
+		cursor.close();
 
 		return newDevice;
 	}
@@ -474,8 +473,6 @@ class KNXDevicesTable {
 					cursorToObject(cursor);
 			if (newDevice != null) {
 				// getting object was successful
-				// now close the cursor
-				cursor.close();
 				// copy deviceId to return variable
 				deviceId = newDevice.getDeviceId();
 			} else {
@@ -484,6 +481,8 @@ class KNXDevicesTable {
 				deviceId = -3;
 			}
 		}
+		// closed on every path
+		cursor.close();
 
 		return deviceId;
 	}

@@ -80,7 +80,8 @@ class KNXScenesTable {
      * frees up resources when the DB closes
      */
     public void close() {
-        database.close();
+        // not set before a successful open(), as when a screen pauses after its open failed
+        if (database != null) database.close();
         dbHelper.close();
     }
 
@@ -110,10 +111,9 @@ class KNXScenesTable {
             object = cursorToObject(cursor);
             if (object == null) {
                 Common.log(1, TAG, "get: error creating object");
-            } else {
-                cursor.close();
             }
         }
+        cursor.close();
 
         return object;
     }
@@ -431,9 +431,11 @@ class KNXScenesTable {
         if (numberOfRows <= 0) { // found no object
             Common.log(10, TAG, "find: no rows found");
             // add() treats only this -1 as "absent"; any other code blocks an insert.
+            cursor.close();
             return -1;
         } else if (numberOfRows > 1) { // found more than one scene
             Common.log(1, TAG, "find: more than one row found (" + numberOfRows + ")");
+            cursor.close();
             return -2;
         }
 
@@ -443,6 +445,7 @@ class KNXScenesTable {
         object = cursorToObject(cursor);
         if (object == null) {
             Common.log(1, TAG, "find: couldn't create object");
+            cursor.close();
             return -3;
         }
 

@@ -23,10 +23,9 @@ import java.io.Reader;
  */
 class KNXcsvFile {
     /**
-     * Static, so every constructor call overwrites it for all instances, and a later resetReader
-     * reopens with whatever value is current then.
+     * Set by the constructor for this file only, so a later resetReader reopens it the same way.
      */
-    public static String encoding; // decides the encoding to be used to write / read from files
+    public String encoding; // decides the encoding to be used to write / read from files
     private final String TAG = "knxLibrary - KNXcsvFile";
     /**
      * Set only in folder-and-name mode; stays null when the file is reached through a Uri.
@@ -236,7 +235,7 @@ class KNXcsvFile {
         try {
             // requesting a file descriptor from the Uri
             Common.log(5, TAG, tag + ": will open inputStream");
-            fileDescriptor = context.getContentResolver().openFileDescriptor(fileUri, "w");
+            fileDescriptor = context.getContentResolver().openFileDescriptor(fileUri, "wt");
             if (fileDescriptor == null) {
                 Common.log(3, TAG, tag + ": file not found");
                 throw new Exception(exceptions.FILE_NOT_FOUND);

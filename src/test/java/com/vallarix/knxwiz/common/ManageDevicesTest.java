@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -80,6 +81,17 @@ public class ManageDevicesTest {
         KNXDevice device = catalogue.getAllDevices().get(0);
         assertEquals("kitchen light", device.getName());
         assertEquals(KNXDevice.deviceTypesAvailable.DIMMER, device.getType());
+    }
+
+    @Test
+    public void aDetailScreenThatClosesWithoutAResultLeavesTheListWorking() throws Exception {
+        catalogue.addDevice(new KNXDevice("light", "Floor 0", "Kitchen", "Light", 1, 0));
+        PreferencesDevicesManualMngmntActivity devices = Robolectric.buildActivity(PreferencesDevicesManualMngmntActivity.class).setup().get();
+        devices.getListView().performItemClick(null, 0, devices.getListView().getAdapter().getItemId(0));
+
+        shadowOf(devices).receiveResult(shadowOf(devices).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+
+        assertFalse(devices.isFinishing());
     }
 
     @Test
