@@ -301,7 +301,7 @@ public class KNXStructuredHandler {
 		}
 	}
 
-	// writes every stored device with its actions, then every scene; null when the file can't be opened
+	// writes every stored device with its actions, then every scene; null when the file can't be opened or a line can't be written
 	public Integer[] buildFileForExport(Uri fileUri, String encoding) {
 		KNXcsvFile file;
 		try {
@@ -311,24 +311,25 @@ public class KNXStructuredHandler {
 			return null;
 		}
 		int devicesWritten = 0, actionsWritten = 0, scenesWritten = 0;
+		boolean written = true;
 		for (KNXDevice device : devicesTable.getAllDevices()) {
-			file.writeLine("device;" + device.getName() + ";" + device.getGroupL1() + ";" + device.getGroupL2() + ";"
+			written &= file.writeLine("device;" + device.getName() + ";" + device.getGroupL1() + ";" + device.getGroupL2() + ";"
 					+ device.getLabel() + ";" + KNXDevice.TYPE_CONVERT_FROM_INTEGER_TO_STRING.get(device.getType()) + ";"
 					+ (device.getFavorite() ? 1 : 0));
 			devicesWritten++;
 			for (KNXAction action : actionsTable.getAllDeviceActions(device.getDeviceId())) {
-				file.writeLine("action;" + device.getName() + ";"
+				written &= file.writeLine("action;" + device.getName() + ";"
 						+ KNXAction.FUNCTION_CONVERT_FROM_INTEGER_TO_STRING.get(action.getFunction()) + ";" + action.getDpt() + ";"
 						+ addressText(action.getWriteAddress()) + ";" + addressText(action.getReadAddress()));
 				actionsWritten++;
 			}
 		}
 		for (KNXScene scene : scenesTable.getAll()) {
-			file.writeLine("scene;" + scene.getLabel() + ";" + scene.getDpt() + ";" + scene.getWriteAddress() + ";" + scene.getWriteValue());
+			written &= file.writeLine("scene;" + scene.getLabel() + ";" + scene.getDpt() + ";" + scene.getWriteAddress() + ";" + scene.getWriteValue());
 			scenesWritten++;
 		}
 		file.close();
-		return new Integer[] { devicesWritten, actionsWritten, scenesWritten };
+		return written ? new Integer[] { devicesWritten, actionsWritten, scenesWritten } : null;
 	}
 
 	// blank lines and lines that are no valid record are skipped and not counted

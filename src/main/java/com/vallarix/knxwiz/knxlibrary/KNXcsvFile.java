@@ -374,8 +374,9 @@ class KNXcsvFile {
      * this function will write the inputted line to the file, as the next line
      *
      * @param lineToWrite line to write to the file
+     * @return true when the line was written, false otherwise
      */
-    void writeLine(String lineToWrite) {
+    boolean writeLine(String lineToWrite) {
         String tag = "writeLine";
 
         if (writerObject != null) {
@@ -383,14 +384,16 @@ class KNXcsvFile {
                 // Each call appends exactly one line ending in "\n".
                 writerObject.write((lineToWrite + "\n").getBytes(encoding));
                 writerObject.flush();
+                return true;
             } catch (IOException e) {
                 Common.log(1, TAG, tag + ": ERROR, couldn't write to writerObject - " + e.getMessage() + "\n");
             }
         } else {
-            // On a read-mode instance this only logs; nothing is written and no exception is
-            // raised.
+            // On a read-mode instance this logs and returns false; nothing is written and no
+            // exception is raised.
             Common.log(1, TAG, tag + ": ERROR, dbWriter not available\n");
         }
+        return false;
     }
 
     /**
