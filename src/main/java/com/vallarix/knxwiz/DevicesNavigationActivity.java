@@ -251,7 +251,7 @@ public class DevicesNavigationActivity extends ExpandableListActivity{
 		// Starting the service and registering the receiver are undone in onPause. Keep the two
 		// lists paired.
 		startService(knxCommServIntent);
-		registerReceiver(broadcastReceiver, new IntentFilter("com.vallarix.knxwiz.knxcommservice"));
+		registerReceiver(broadcastReceiver, new IntentFilter(KNXCommunicationService.BROADCAST_ACTION));
 		
 		Common.launchPinCheck(context, sharedPrefs);
 		

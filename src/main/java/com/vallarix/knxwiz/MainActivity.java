@@ -295,8 +295,8 @@ public class MainActivity extends Activity {
         // These are paired with the unregisterReceiver and stopService calls in onPause, so the
         // service runs and updates arrive only while this screen is in the foreground.
         startService(knxCommServIntent);
-        // Only broadcasts carrying this exact action string reach connState.
-        registerReceiver(broadcastReceiver, new IntentFilter("com.vallarix.knxwiz.knxcommservice"));
+        // Only broadcasts carrying the service's action reach connState.
+        registerReceiver(broadcastReceiver, new IntentFilter(KNXCommunicationService.BROADCAST_ACTION));
 
         Common.log(3, TAG, "onResume: will open components");
         try {
@@ -497,8 +497,8 @@ public class MainActivity extends Activity {
                         null);                       // Event value
                 intent = new Intent(this, DevicesNavigationActivity.class);
                 // The same activity serves All Devices, Favorites and What's On. Only this
-                // workMode extra (10, 20 or 30) tells them apart.
-                intent.putExtra("workMode", 10);
+                // workMode extra tells them apart.
+                intent.putExtra("workMode", DevicesNavigationActivity.workModes.SHOW_ALL);
                 break;
             }
             case R.id.buttonHomeScenes: {
@@ -515,7 +515,7 @@ public class MainActivity extends Activity {
                         "Devices_WhatsOn",       // Event label
                         null);                       // Event value
                 intent = new Intent(this, DevicesNavigationActivity.class);
-                intent.putExtra("workMode", 30);
+                intent.putExtra("workMode", DevicesNavigationActivity.workModes.SHOW_ACTIVE_SWITCHES);
                 break;
             }
             case R.id.buttonHomeFav: {
@@ -524,7 +524,7 @@ public class MainActivity extends Activity {
                         "Devices_Favorites",       // Event label
                         null);                       // Event value
                 intent = new Intent(this, DevicesNavigationActivity.class);
-                intent.putExtra("workMode", 20);
+                intent.putExtra("workMode", DevicesNavigationActivity.workModes.SHOW_ALL_FAVORITES);
                 break;
             }
             case R.id.buttonHomeIabProds: {

@@ -145,7 +145,7 @@ public class ScenesNavigationActivity extends ListActivity{
 		
 		// ask KNXCommunicationService for updates
 		startService(knxCommServIntent);
-		registerReceiver(broadcastReceiver, new IntentFilter("com.vallarix.knxwiz.knxcommservice"));
+		registerReceiver(broadcastReceiver, new IntentFilter(KNXCommunicationService.BROADCAST_ACTION));
 		
 		// Checking if PIN number has been previously set
 	    SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);

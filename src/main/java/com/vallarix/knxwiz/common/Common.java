@@ -135,21 +135,20 @@ public class Common {
 			// the pin checking feature must be activated; will now launch the activity
 			Intent intent = new Intent(context,
 					PinManagementActivity.class);
-			// workMode 1 checks a PIN, 2 sets one and 3 removes one; request codes 987423 to
-			// 987425 follow the same order and must match pinResultCheck.
+			// The request code must match pinResultCheck.
 			Bundle extras = new Bundle();
 			
 			// will also send work mode (check PIN only)
 			extras.putInt(
 					"workMode",
-					1);
+					PinManagementActivity.PIN_CHECK_MODE);
 			
 			intent.putExtras(extras);
 
 			// launch activity (PIN check request)
 			((Activity) context).startActivityForResult(
 					intent,
-					987423);
+					PinManagementActivity.PIN_ACTIVITY_CHECK_RESULT_CODE);
 			
 		}
 		
@@ -160,12 +159,12 @@ public class Common {
 		Bundle extras = new Bundle();
 
 		// will also send work mode (set new PIN)
-		extras.putInt("workMode", 2);
+		extras.putInt("workMode", PinManagementActivity.PIN_SET_MODE);
 
 		intent.putExtras(extras);
 
 		// launch activity (PIN set request)
-		((Activity) context).startActivityForResult(intent,	987424);
+		((Activity) context).startActivityForResult(intent,	PinManagementActivity.PIN_ACTIVITY_SET_RESULT_CODE);
 	}
 
 	public static void launchPinRemove( Context context, SharedPreferences sharedPrefs ){
@@ -173,18 +172,18 @@ public class Common {
 		Bundle extras = new Bundle();
 
 		// will also send work mode (remove PIN)
-		extras.putInt("workMode", 3);
+		extras.putInt("workMode", PinManagementActivity.PIN_REMOVE_MODE);
 
 		intent.putExtras(extras);
 
 		// launch activity (PIN remove request)
 		((Activity) context).startActivityForResult(
 				intent,
-				987425);
+				PinManagementActivity.PIN_ACTIVITY_REMOVE_RESULT_CODE);
 	}
 
 	/**
-	 * Returns false only for request 987423 when the result is OK and checkResult is false; a true
+	 * Returns false only for the PIN check request when the result is OK and checkResult is false; a true
 	 * checkResult also marks the PIN as validated, and every other case returns true.
 	 */
 	public static boolean pinResultCheck( int requestCode, int resultCode, Intent data, Context context ){
@@ -192,7 +191,7 @@ public class Common {
 		boolean success = true;  // default it to true
 		
 		// PIN validation code
-		if (requestCode == 987423) {
+		if (requestCode == PinManagementActivity.PIN_ACTIVITY_CHECK_RESULT_CODE) {
 			
 			if (resultCode == Activity.RESULT_OK) {
 				// With RESULT_OK, data must be non-null here.

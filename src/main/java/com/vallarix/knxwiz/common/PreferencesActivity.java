@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 
 import com.vallarix.knxwiz.IabManagementActivity;
 import com.vallarix.knxwiz.MainActivity;
+import com.vallarix.knxwiz.PinManagementActivity;
 import com.vallarix.knxwiz.R;
 import com.vallarix.knxwiz.knxlibrary.KNXStructuredHandler;
 import com.bugsense.trace.BugSenseHandler;
@@ -970,7 +971,7 @@ public class PreferencesActivity extends PreferenceActivity
             break;
 
 			// pinSet
-			case 987424:
+			case PinManagementActivity.PIN_ACTIVITY_SET_RESULT_CODE:
 				// Results arriving under this request code carry the outcome in the "setResult"
 				// extra. If the extra is missing, it counts as a failure.
 				if (resultCode == RESULT_OK) {
@@ -989,7 +990,7 @@ public class PreferencesActivity extends PreferenceActivity
 				}
 				break;
 			// pinRemove
-			case 987425:
+			case PinManagementActivity.PIN_ACTIVITY_REMOVE_RESULT_CODE:
 				// Results arriving under this request code carry the outcome in the "removeResult"
 				// extra. If the extra is missing, it counts as a failure.
 				if (resultCode == RESULT_OK) {
