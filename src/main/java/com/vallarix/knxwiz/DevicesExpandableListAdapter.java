@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.vallarix.knxwiz.common.Common;
+import com.vallarix.knxwiz.knxlibrary.KNXAction;
+import com.vallarix.knxwiz.knxlibrary.KNXDevice;
 
 import java.util.ArrayList;
 
@@ -150,9 +152,10 @@ public class DevicesExpandableListAdapter extends BaseExpandableListAdapter {
 		// child, title rows included.
 		final DevicesNavigationActivity activity = (DevicesNavigationActivity) context;
 		
-		// Types 1, 2 and 5 show one status light, and only 2 and 5 react to taps. Types 3 and 4
-		// show up, stop and down buttons even on title rows. Any other type shows just the label.
-		if ((type == 1) || (type == 2) || (type == 5)) {
+		// Switches, dimmers and ACs show one status light, and only dimmers and ACs react to taps.
+		// Blinds show up, stop and down buttons even on title rows. Any other type shows just the
+		// label.
+		if ((type == KNXDevice.deviceTypesAvailable.SWITCH) || (type == KNXDevice.deviceTypesAvailable.DIMMER) || (type == KNXDevice.deviceTypesAvailable.AC)) {
 			if (! isTitle) {
 				int buttonResource;
 				
@@ -191,7 +194,7 @@ public class DevicesExpandableListAdapter extends BaseExpandableListAdapter {
 				params.setMargins(Common.pixelsFromDPs(context, 3), 0, Common.pixelsFromDPs(context, 3), 0);
 				img.setLayoutParams(params);
 				
-				if ((type == 2) || (type == 5)) {
+				if ((type == KNXDevice.deviceTypesAvailable.DIMMER) || (type == KNXDevice.deviceTypesAvailable.AC)) {
 					img.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -200,10 +203,10 @@ public class DevicesExpandableListAdapter extends BaseExpandableListAdapter {
 							// action's outcome is known, and the rebuild shows it at once.
 							if (status != 10) {
 								DevicesExpandableListAdapter.this.setStatus(groupPosition, childPosition, 10);
-								activity.executeAction(child.getId(), 1, "1");
+								activity.executeAction(child.getId(), KNXAction.functionsAvailable.SWITCH, "1");
 							} else {
 								DevicesExpandableListAdapter.this.setStatus(groupPosition, childPosition, 11);
-								activity.executeAction(child.getId(), 1, "-1");
+								activity.executeAction(child.getId(), KNXAction.functionsAvailable.SWITCH, "-1");
 							}
 							
 							DevicesExpandableListAdapter.this.notifyDataSetChanged();
@@ -214,7 +217,7 @@ public class DevicesExpandableListAdapter extends BaseExpandableListAdapter {
 				
 				newLinLay.addView(img);
 			}
-		} else if ((type == 3) || (type == 4)) {
+		} else if ((type == KNXDevice.deviceTypesAvailable.BLIND) || (type == KNXDevice.deviceTypesAvailable.VENETIAN_BLIND)) {
 			// Both icon sizes use the same 3 dp gap.
 			int gap = (iconSizeToUse == 2) ? 3 : 3;
 			params.setMargins(Common.pixelsFromDPs(context, gap), 0, Common.pixelsFromDPs(context, gap), 0);
@@ -228,7 +231,7 @@ public class DevicesExpandableListAdapter extends BaseExpandableListAdapter {
 			imageActionUp.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					activity.executeAction(child.getId(), 10, "1");
+					activity.executeAction(child.getId(), KNXAction.functionsAvailable.POSITION_LONG, "1");
 				}
 				
 			});
@@ -242,7 +245,7 @@ public class DevicesExpandableListAdapter extends BaseExpandableListAdapter {
 			imageActionStop.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					activity.executeAction(child.getId(), 11, "1");
+					activity.executeAction(child.getId(), KNXAction.functionsAvailable.POSITION_SHORT, "1");
 				}
 				
 			});
@@ -256,9 +259,9 @@ public class DevicesExpandableListAdapter extends BaseExpandableListAdapter {
 			imageActionDown.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Down uses the same action code as up (10), with "-1" instead of "1"; stop
-					// uses 11.
-					activity.executeAction(child.getId(), 10, "-1");
+					// Down uses the same function as up (POSITION_LONG), with "-1" instead of "1"; stop
+					// uses POSITION_SHORT.
+					activity.executeAction(child.getId(), KNXAction.functionsAvailable.POSITION_LONG, "-1");
 				}
 				
 			});

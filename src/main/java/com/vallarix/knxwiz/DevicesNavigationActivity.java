@@ -397,9 +397,9 @@ public class DevicesNavigationActivity extends ExpandableListActivity{
 		String newCommandDirection=null;
 		int type = clickedChild.getType();
 		
-		// Type 1 is sent directly. Types 2 to 4 and type 5 open an edit dialog and send nothing
+		// A switch is sent directly. Dimmers, blinds and ACs open an edit dialog and send nothing
 		// here.
-		if (type==1){
+		if (type==KNXDevice.deviceTypesAvailable.SWITCH){
 			Common.log(5, TAG, "executeAction: found a Switch");
 			
 			//First we need to see if this is a switch on/off or a "button" type switch
@@ -411,23 +411,23 @@ public class DevicesNavigationActivity extends ExpandableListActivity{
 				return false;
 			}
 			
-			// Function 2 always sends on and function 3 always sends off. Any other function is
-			// sent as a toggle, function 1, chosen from the current row status.
+			// SWITCH_ON always sends on and SWITCH_OFF always sends off. Any other function is
+			// sent as a toggle, SWITCH, chosen from the current row status.
 			switch (list.get(0).getFunction()){
-			case 2: // switch on
-				newCommandFunction=2;
+			case KNXAction.functionsAvailable.SWITCH_ON:
+				newCommandFunction=KNXAction.functionsAvailable.SWITCH_ON;
 				newCommandDirection="1";
 				// The row is marked before the command is sent, without waiting for the bus.
 				expandableListAdapter.setStatus(groupPosition, childPosition, 10);
 				break;
-			case 3: // switch off
-				newCommandFunction=3;
+			case KNXAction.functionsAvailable.SWITCH_OFF:
+				newCommandFunction=KNXAction.functionsAvailable.SWITCH_OFF;
 				newCommandDirection="-1";	// To be in line with the received message, instead of "0"
 				expandableListAdapter.setStatus(groupPosition, childPosition, 11);
 				break;
 			default:
 				//Everything else is treated as a toggle switch
-				newCommandFunction=1;
+				newCommandFunction=KNXAction.functionsAvailable.SWITCH;
 				// Any status other than 10, including -1 (unknown), toggles to on.
 				if (clickedChild.getStatus()!=10){
 					newCommandDirection="1";
@@ -439,16 +439,16 @@ public class DevicesNavigationActivity extends ExpandableListActivity{
 				}
 				break;
 			}
-		} else if (type==2 
-				|| type==3 
-				|| type==4){
+		} else if (type==KNXDevice.deviceTypesAvailable.DIMMER 
+				|| type==KNXDevice.deviceTypesAvailable.BLIND 
+				|| type==KNXDevice.deviceTypesAvailable.VENETIAN_BLIND){
 			Common.log(5, TAG, "executeAction: found a Dimmer/Blind");
 			DevicesNavigationAdvancedDialog advModify = new DevicesNavigationAdvancedDialog(this, clickedChild.getId());
 			advModify.setOnDismissListener(actionEditDialogDismiss);
 			advModify.show();
 			
 			return true;
-		} else if (type==5){
+		} else if (type==KNXDevice.deviceTypesAvailable.AC){
 			Common.log(5, TAG, "executeAction: found an AC");
 			DevicesNavigationAdvancedDialogAC advModify = new DevicesNavigationAdvancedDialogAC(this, clickedChild.getId(), iconSizeToUse);
 			advModify.setOnDismissListener(actionEditDialogDismiss);
@@ -605,7 +605,7 @@ public class DevicesNavigationActivity extends ExpandableListActivity{
 					statusStr = results.get(dev.getDeviceId());
 					
 					// The percentage test here applies to any device type, while
-					// updateDevicesStatus applies it to type 2 only.
+					// updateDevicesStatus applies it to dimmers only.
 					if (statusStr!=null && (KNXAction.COMMANDS_POSITIVE.containsValue(statusStr) || (statusStr.contains("%") && !statusStr.equals("0%")))){
 						
 						if (!titleAlreadyAdded){	//Add the title if we are not sure
@@ -711,9 +711,9 @@ public class DevicesNavigationActivity extends ExpandableListActivity{
 							status=-1;
 							Common.log(5, TAG, "setDevicesStatus: vai atualizar deviceid '"+tempObj.getId()+"' com '" +((statusStr==null)?"NULL":statusStr)+"'");
 							if (statusStr!=null){
-								// Type 2 devices report a percentage; anything but "0%" counts as on
-								if (KNXAction.COMMANDS_POSITIVE.containsValue(statusStr.toString()) || (tempObj.getType()==2 && !statusStr.equals("0%") )) status=10;
-								else if (KNXAction.COMMANDS_NEGATIVE.containsValue(statusStr.toString()) || (tempObj.getType()==2 && statusStr.equals("0%"))) status=11;
+								// Dimmers report a percentage; anything but "0%" counts as on
+								if (KNXAction.COMMANDS_POSITIVE.containsValue(statusStr.toString()) || (tempObj.getType()==KNXDevice.deviceTypesAvailable.DIMMER && !statusStr.equals("0%") )) status=10;
+								else if (KNXAction.COMMANDS_NEGATIVE.containsValue(statusStr.toString()) || (tempObj.getType()==KNXDevice.deviceTypesAvailable.DIMMER && statusStr.equals("0%"))) status=11;
 								//A null statusStr or other unknown value results in -1, same initial definition
 							}
 							expandableListAdapter.setStatus(gcount, account, status);

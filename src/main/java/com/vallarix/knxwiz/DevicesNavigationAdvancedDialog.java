@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.vallarix.knxwiz.common.Common;
+import com.vallarix.knxwiz.knxlibrary.KNXAction;
 import com.vallarix.knxwiz.knxlibrary.KNXDevice;
 import com.vallarix.knxwiz.knxlibrary.KNXStructuredHandler;
 
@@ -108,7 +109,7 @@ public class DevicesNavigationAdvancedDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				// issue command to device; will read a value if no message is provided
-				new ReadWriteValue(knxComponents, deviceId, 12, String.valueOf(blindPosSeekBar.getProgress())).execute();
+				new ReadWriteValue(knxComponents, deviceId, KNXAction.functionsAvailable.POSITION_VALUE, String.valueOf(blindPosSeekBar.getProgress())).execute();
 				return;
 			}
         });
@@ -118,7 +119,7 @@ public class DevicesNavigationAdvancedDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				// issue command to device; will read a value if no message is provided
-				new ReadWriteValue(knxComponents, deviceId, 22, String.valueOf(slatPosSeekBar.getProgress())).execute();
+				new ReadWriteValue(knxComponents, deviceId, KNXAction.functionsAvailable.SLAT_VALUE, String.valueOf(slatPosSeekBar.getProgress())).execute();
 				return;
 			}
         });
@@ -131,11 +132,11 @@ public class DevicesNavigationAdvancedDialog extends Dialog {
 			public void onClick(View v) {
 				// issue commands to device; will read a value if no message is provided
 				if(hasDimmerPosition)
-					new ReadWriteValue(knxComponents, deviceId, 5, null).execute();
+					new ReadWriteValue(knxComponents, deviceId, KNXAction.functionsAvailable.VALUE, null).execute();
 				if(hasBlindPosition)
-					new ReadWriteValue(knxComponents, deviceId, 12, null).execute();
+					new ReadWriteValue(knxComponents, deviceId, KNXAction.functionsAvailable.POSITION_VALUE, null).execute();
 				if(hasSlatPosition)
-					new ReadWriteValue(knxComponents, deviceId, 22, null).execute();
+					new ReadWriteValue(knxComponents, deviceId, KNXAction.functionsAvailable.SLAT_VALUE, null).execute();
 				return;
 			}
         });
@@ -154,7 +155,7 @@ public class DevicesNavigationAdvancedDialog extends Dialog {
 					// set the text with current progress
 					dimmerPosTextView.setText(progress + "%");
 					// issue command to device; will read a value if no message is provided
-					new ReadWriteValue(knxComponents, deviceId, 5, String.valueOf(dimmerPosSeekBar.getProgress())).execute();		
+					new ReadWriteValue(knxComponents, deviceId, KNXAction.functionsAvailable.VALUE, String.valueOf(dimmerPosSeekBar.getProgress())).execute();		
 				}
 				return;
 			}
@@ -264,35 +265,35 @@ public class DevicesNavigationAdvancedDialog extends Dialog {
 			setTitle(device.getLabel());
 
 			// load up remote position for light dimmer device; display loading animation meanwhile
-			if(device.getType() == 2 && device.getAction(5) != null){
-				// The dimmer row is shown only for device type 2 that has function 5. The flag
+			if(device.getType() == KNXDevice.deviceTypesAvailable.DIMMER && device.getAction(KNXAction.functionsAvailable.VALUE) != null){
+				// The dimmer row is shown only for a dimmer that has the VALUE function. The flag
 				// must be true by the time the read returns, or setDimmerPosition drops the result
 				// and the loading bar stays.
 				Common.log(5, TAG, "onStart: DIMMER POSITION function found");
 				hasDimmerPosition = true;
-				ReadWriteValue dimmerPosAction = new ReadWriteValue(knxComponents, deviceId, 5, null);
+				ReadWriteValue dimmerPosAction = new ReadWriteValue(knxComponents, deviceId, KNXAction.functionsAvailable.VALUE, null);
 				dimmerPosAction.execute();
 			}
 			else
 				((LinearLayout) findViewById(R.id.dimmerLayout)).setVisibility(View.GONE);
 			
 			// set blind position percentage for blind; display loading animation meanwhile
-			if((device.getType() == 3 || device.getType() == 4) && device.getAction(12) != null){
-				// The blind row is shown for device type 3 or 4 that has function 12.
+			if((device.getType() == KNXDevice.deviceTypesAvailable.BLIND || device.getType() == KNXDevice.deviceTypesAvailable.VENETIAN_BLIND) && device.getAction(KNXAction.functionsAvailable.POSITION_VALUE) != null){
+				// The blind row is shown for a blind or venetian blind that has POSITION_VALUE.
 				Common.log(5, TAG, "onStart: BLIND POSITION function found");
 				hasBlindPosition = true;
-				ReadWriteValue blindPosAction = new ReadWriteValue(knxComponents, deviceId, 12, null);
+				ReadWriteValue blindPosAction = new ReadWriteValue(knxComponents, deviceId, KNXAction.functionsAvailable.POSITION_VALUE, null);
 				blindPosAction.execute();
 			}else
 				((LinearLayout) findViewById(R.id.blindLayout)).setVisibility(View.GONE);
 
 			// set blind slat position percentage for blind; display loading animation meanwhile
-			if((device.getType() == 4) && device.getAction(22) != null){
-				// Only type 4 gets the slat row, so a type 3 device never shows it even if it has
-				// function 22.
+			if((device.getType() == KNXDevice.deviceTypesAvailable.VENETIAN_BLIND) && device.getAction(KNXAction.functionsAvailable.SLAT_VALUE) != null){
+				// Only a venetian blind gets the slat row, so a plain blind never shows it even if it
+				// has SLAT_VALUE.
 				Common.log(5, TAG, "onStart: SLAT POSITION function found");
 				hasSlatPosition = true;
-				ReadWriteValue slatPosAction = new ReadWriteValue(knxComponents, deviceId, 22, null);
+				ReadWriteValue slatPosAction = new ReadWriteValue(knxComponents, deviceId, KNXAction.functionsAvailable.SLAT_VALUE, null);
 				slatPosAction.execute();
 			}else
 				((LinearLayout) findViewById(R.id.slatLayout)).setVisibility(View.GONE);
@@ -361,8 +362,8 @@ public class DevicesNavigationAdvancedDialog extends Dialog {
     	final KNXStructuredHandler knxComponents;
     	final long deviceId;
     	/**
-    	 * onPostExecute handles 5 as dimmer, 12 as blind and 22 as slat position; any other value
-    	 * is only logged and no view changes.
+    	 * onPostExecute handles VALUE as dimmer, POSITION_VALUE as blind and SLAT_VALUE as slat
+    	 * position; any other value is only logged and no view changes.
     	 */
     	final int function;
     	/**
@@ -400,11 +401,11 @@ public class DevicesNavigationAdvancedDialog extends Dialog {
 			Common.log(3, TAG, "onPostExecute: started");
 			
 			// overwrite position shown; a written message is shown as is
-			if(function == 5)
+			if(function == KNXAction.functionsAvailable.VALUE)
 				setDimmerPosition(message == null ? result : message);
-			else if(function == 12)
+			else if(function == KNXAction.functionsAvailable.POSITION_VALUE)
 				setBlindPosition(message == null ? result : message);
-			else if(function == 22)
+			else if(function == KNXAction.functionsAvailable.SLAT_VALUE)
 				setSlatPosition(message == null ? result : message);
 			else
 				Common.log(1, TAG, "onPostExecute: no DIMMER, BLIND or SLAT inputs found");

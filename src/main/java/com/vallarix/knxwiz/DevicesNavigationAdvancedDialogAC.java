@@ -21,7 +21,7 @@ import com.vallarix.knxwiz.knxlibrary.KNXStructuredHandler;
  * temperature, and the auto mode, fan speed and swing switches for one device id.
  */
 public class DevicesNavigationAdvancedDialogAC extends Dialog {
-	final private String TAG = "knxWiz - DevicesNavigationAdvancedDialog";
+	final private String TAG = "knxWiz - DevicesNavigationAdvancedDialogAC";
 
 	private Context contextParent;
 	private KNXStructuredHandler knxComponents;
@@ -196,42 +196,42 @@ public class DevicesNavigationAdvancedDialogAC extends Dialog {
 				setTitle(device.getLabel());
 				
 				//define which widgets can be seen
-				if(device.getType() == 5 && device.getAction(1) != null) {
+				if(device.getType() == KNXDevice.deviceTypesAvailable.AC && device.getAction(KNXAction.functionsAvailable.SWITCH) != null) {
 					Common.log(5, TAG, "onStart: AC SWITCH function found");
 					hasAcOnOff = true;
 				}
 				else
 					acOnOffTextView.setVisibility(View.GONE);
 				
-				if(device.getType() == 5 && device.getAction(31) != null) {
+				if(device.getType() == KNXDevice.deviceTypesAvailable.AC && device.getAction(KNXAction.functionsAvailable.AC_TEMP_AMBIENT) != null) {
 					Common.log(5, TAG, "onStart: AC TEMP AMBIENT function found");
 					hasAcTempAmbient = true;
 				}
 				else
 					((LinearLayout)findViewById(R.id.acTempAmbientLayout)).setVisibility(View.GONE);
 				
-				if(device.getType() == 5 && device.getAction(32) != null) {
+				if(device.getType() == KNXDevice.deviceTypesAvailable.AC && device.getAction(KNXAction.functionsAvailable.AC_TEMP_SETPOINT) != null) {
 					Common.log(5, TAG, "onStart: AC TEMP SETPOINT function found");
 					hasAcTempSetpoint = true;
 				}
 				else
 					((LinearLayout)findViewById(R.id.acTempSetpointLayout)).setVisibility(View.GONE);
 				
-				if(device.getType() == 5 && device.getAction(35) != null) {
+				if(device.getType() == KNXDevice.deviceTypesAvailable.AC && device.getAction(KNXAction.functionsAvailable.AC_AUTO_SWITCH_MODE) != null) {
 					Common.log(5, TAG, "onStart: AC AUTO MODE function found");
 					hasAcAutoMode = true;
 				}
 				else
 					acAutoModeTextView.setVisibility(View.GONE);
 				
-				if(device.getType() == 5 && device.getAction(36) != null) {
+				if(device.getType() == KNXDevice.deviceTypesAvailable.AC && device.getAction(KNXAction.functionsAvailable.AC_AUTO_SWITCH_FAN_SPEED) != null) {
 					Common.log(5, TAG, "onStart: AC AUTO FAN SPEED function found");
 					hasAcAutoFanSpeed = true;
 				}
 				else
 					acAutoFanSpeedTextView.setVisibility(View.GONE);
 				
-				if(device.getType() == 5 && device.getAction(37) != null) {
+				if(device.getType() == KNXDevice.deviceTypesAvailable.AC && device.getAction(KNXAction.functionsAvailable.AC_AUTO_SWITCH_SWING) != null) {
 					Common.log(5, TAG, "onStart: AC AUTO SWING function found");
 					hasAcAutoSwing = true;
 				}
@@ -287,7 +287,7 @@ public class DevicesNavigationAdvancedDialogAC extends Dialog {
 			return;
 		}
 		
-		new ReadWriteValue(knxComponents, deviceId, 32, command).execute();
+		new ReadWriteValue(knxComponents, deviceId, KNXAction.functionsAvailable.AC_TEMP_SETPOINT, command).execute();
 		acTempSetpointTextView.setText(command);
 		
 		Common.log(3, TAG, "onTempButtonClick: finished");
@@ -301,16 +301,16 @@ public class DevicesNavigationAdvancedDialogAC extends Dialog {
 		
 		switch(buttonId) {
 			case R.id.acSwitchOnOffLabel:
-				function = 1;
+				function = KNXAction.functionsAvailable.SWITCH;
 				break;
 			case R.id.acAutoModeLabel:
-				function = 35;
+				function = KNXAction.functionsAvailable.AC_AUTO_SWITCH_MODE;
 				break;
 			case R.id.acAutoFanSpeedLabel:
-				function = 36;
+				function = KNXAction.functionsAvailable.AC_AUTO_SWITCH_FAN_SPEED;
 				break;
 			case R.id.acAutoSwingLabel:
-				function = 37;
+				function = KNXAction.functionsAvailable.AC_AUTO_SWITCH_SWING;
 				break;
 			default:
 		}
@@ -370,12 +370,12 @@ public class DevicesNavigationAdvancedDialogAC extends Dialog {
 	 * onPostExecute.
 	 */
 	private void updateAllValues() {
-		if(hasAcOnOff)			new ReadWriteValue(knxComponents, deviceId, 1, null).execute();
-		if(hasAcTempAmbient)	new ReadWriteValue(knxComponents, deviceId, 31, null).execute();
-		if(hasAcTempSetpoint)	new ReadWriteValue(knxComponents, deviceId, 32, null).execute();
-		if(hasAcAutoMode)		new ReadWriteValue(knxComponents, deviceId, 35, null).execute();
-		if(hasAcAutoFanSpeed)	new ReadWriteValue(knxComponents, deviceId, 36, null).execute();
-		if(hasAcAutoSwing)		new ReadWriteValue(knxComponents, deviceId, 37, null).execute();
+		if(hasAcOnOff)			new ReadWriteValue(knxComponents, deviceId, KNXAction.functionsAvailable.SWITCH, null).execute();
+		if(hasAcTempAmbient)	new ReadWriteValue(knxComponents, deviceId, KNXAction.functionsAvailable.AC_TEMP_AMBIENT, null).execute();
+		if(hasAcTempSetpoint)	new ReadWriteValue(knxComponents, deviceId, KNXAction.functionsAvailable.AC_TEMP_SETPOINT, null).execute();
+		if(hasAcAutoMode)		new ReadWriteValue(knxComponents, deviceId, KNXAction.functionsAvailable.AC_AUTO_SWITCH_MODE, null).execute();
+		if(hasAcAutoFanSpeed)	new ReadWriteValue(knxComponents, deviceId, KNXAction.functionsAvailable.AC_AUTO_SWITCH_FAN_SPEED, null).execute();
+		if(hasAcAutoSwing)		new ReadWriteValue(knxComponents, deviceId, KNXAction.functionsAvailable.AC_AUTO_SWITCH_SWING, null).execute();
 	}
 	
 	private void setAcOnOff(String result) {
@@ -591,20 +591,20 @@ public class DevicesNavigationAdvancedDialogAC extends Dialog {
 			
 			// Writes pass null on, so a write never repaints from its reply. Switch labels keep
 			// the colour set at click time, a setpoint write is not passed on so the setpoint
-			// keeps its text, and a write to 31 would show the not-available text.
-			if(function == 1)
+			// keeps its text, and a write to AC_TEMP_AMBIENT would show the not-available text.
+			if(function == KNXAction.functionsAvailable.SWITCH)
 				setAcOnOff(message == null ? result : null);
-			else if(function == 31)
+			else if(function == KNXAction.functionsAvailable.AC_TEMP_AMBIENT)
 				setAcTempAmbient(message == null ? result : null);
-			else if(function == 32) {
+			else if(function == KNXAction.functionsAvailable.AC_TEMP_SETPOINT) {
 				if(message == null)
 					setAcTempSetpoint(result);
 			}
-			else if(function == 35)
+			else if(function == KNXAction.functionsAvailable.AC_AUTO_SWITCH_MODE)
 				setAcAutoMode(message == null ? result : null);
-			else if(function == 36)
+			else if(function == KNXAction.functionsAvailable.AC_AUTO_SWITCH_FAN_SPEED)
 				setAcAutoFanSpeed(message == null ? result : null);
-			else if(function == 37)
+			else if(function == KNXAction.functionsAvailable.AC_AUTO_SWITCH_SWING)
 				setAcAutoSwing(message == null ? result : null);
 			else
 				Common.log(1, TAG, "onPostExecute: no supported inputs found");

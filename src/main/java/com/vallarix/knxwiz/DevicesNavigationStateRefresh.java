@@ -3,6 +3,7 @@ package com.vallarix.knxwiz;
 import android.os.Handler;
 
 import com.vallarix.knxwiz.common.Common;
+import com.vallarix.knxwiz.knxlibrary.KNXAction;
 import com.vallarix.knxwiz.knxlibrary.KNXDevice;
 import com.vallarix.knxwiz.knxlibrary.KNXStructuredHandler;
 
@@ -65,16 +66,16 @@ public class DevicesNavigationStateRefresh extends Thread {
 				}
 				return knxComponents.useAction(deviceId, device.getAllActions().get(0).getFunction(), null);
 			case KNXDevice.deviceTypesAvailable.DIMMER:
-				if (device.getAction(5) == null) {
-					return knxComponents.useAction(deviceId, 1, null);
+				if (device.getAction(KNXAction.functionsAvailable.VALUE) == null) {
+					return knxComponents.useAction(deviceId, KNXAction.functionsAvailable.SWITCH, null);
 				}
-				String value = knxComponents.useAction(deviceId, 5, null);
+				String value = knxComponents.useAction(deviceId, KNXAction.functionsAvailable.VALUE, null);
 				if (value == null) {
 					return null;
 				}
 				return Math.round(Float.parseFloat(value.replaceAll("[^0-9.]", ""))) + "%";
 			case KNXDevice.deviceTypesAvailable.AC:
-				return knxComponents.useAction(deviceId, 1, null);
+				return knxComponents.useAction(deviceId, KNXAction.functionsAvailable.SWITCH, null);
 			default:
 				return null;
 		}

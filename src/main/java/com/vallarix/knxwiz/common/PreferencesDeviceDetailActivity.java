@@ -178,31 +178,31 @@ public class PreferencesDeviceDetailActivity extends Activity
 						ArrayList<String> options = new ArrayList<String>();
 						switch (deviceType)
 						{
-						case 1:
-							functions.add(1);
-							functions.add(2);
-							functions.add(3);
+						case KNXDevice.deviceTypesAvailable.SWITCH:
+							functions.add(KNXAction.functionsAvailable.SWITCH);
+							functions.add(KNXAction.functionsAvailable.SWITCH_ON);
+							functions.add(KNXAction.functionsAvailable.SWITCH_OFF);
 							break;
-						case 2:
-							functions.add(1);
-							functions.add(5);
+						case KNXDevice.deviceTypesAvailable.DIMMER:
+							functions.add(KNXAction.functionsAvailable.SWITCH);
+							functions.add(KNXAction.functionsAvailable.VALUE);
 							break;
-						// Type 4 offers 22, 10, 11 and 12.
-						case 4:
-							functions.add(22);
-							// type 4 also gets all the functions of type 3
-						case 3:
-							functions.add(10);
-							functions.add(11);
-							functions.add(12);
+						// A venetian blind offers SLAT_VALUE and then the blind functions.
+						case KNXDevice.deviceTypesAvailable.VENETIAN_BLIND:
+							functions.add(KNXAction.functionsAvailable.SLAT_VALUE);
+							// a venetian blind also gets all the functions of a blind
+						case KNXDevice.deviceTypesAvailable.BLIND:
+							functions.add(KNXAction.functionsAvailable.POSITION_LONG);
+							functions.add(KNXAction.functionsAvailable.POSITION_SHORT);
+							functions.add(KNXAction.functionsAvailable.POSITION_VALUE);
 							break;
-						case 5:
-							functions.add(1);
-							functions.add(31);
-							functions.add(32);
-							functions.add(35);
-							functions.add(36);
-							functions.add(37);
+						case KNXDevice.deviceTypesAvailable.AC:
+							functions.add(KNXAction.functionsAvailable.SWITCH);
+							functions.add(KNXAction.functionsAvailable.AC_TEMP_AMBIENT);
+							functions.add(KNXAction.functionsAvailable.AC_TEMP_SETPOINT);
+							functions.add(KNXAction.functionsAvailable.AC_AUTO_SWITCH_MODE);
+							functions.add(KNXAction.functionsAvailable.AC_AUTO_SWITCH_FAN_SPEED);
+							functions.add(KNXAction.functionsAvailable.AC_AUTO_SWITCH_SWING);
 							break;
 						// An unknown type gives an empty list, so the dialog shows no choices.
 						default:
