@@ -698,25 +698,25 @@ public class DevicesNavigationActivity extends ExpandableListActivity{
 			
 			if (workMode!=workModes.SHOW_ACTIVE_SWITCHES){	//Otherwise we don't go through and we will make a new expandableListAdapter
 				int gcount=0;
-				int account=0;
-				DevicesExpandableListChild tempObj;
+				int ccount=0;
+				DevicesExpandableListChild child;
 				String statusStr;
 				int status=-1;
 				
 				for (gcount=0; gcount<expandableListAdapter.getGroupCount(); gcount++) {
-					for (account=0;account<expandableListAdapter.getChildrenCount(gcount); account++){
-						tempObj = (DevicesExpandableListChild) expandableListAdapter.getChild(gcount,account);
-						if (!tempObj.isTitle()){
-							statusStr = results.get(tempObj.getId());
+					for (ccount=0;ccount<expandableListAdapter.getChildrenCount(gcount); ccount++){
+						child = (DevicesExpandableListChild) expandableListAdapter.getChild(gcount,ccount);
+						if (!child.isTitle()){
+							statusStr = results.get(child.getId());
 							status=-1;
-							Common.log(5, TAG, "setDevicesStatus: vai atualizar deviceid '"+tempObj.getId()+"' com '" +((statusStr==null)?"NULL":statusStr)+"'");
+							Common.log(5, TAG, "setDevicesStatus: vai atualizar deviceid '"+child.getId()+"' com '" +((statusStr==null)?"NULL":statusStr)+"'");
 							if (statusStr!=null){
 								// Dimmers report a percentage; anything but "0%" counts as on
-								if (KNXAction.COMMANDS_POSITIVE.containsValue(statusStr.toString()) || (tempObj.getType()==KNXDevice.deviceTypesAvailable.DIMMER && !statusStr.equals("0%") )) status=10;
-								else if (KNXAction.COMMANDS_NEGATIVE.containsValue(statusStr.toString()) || (tempObj.getType()==KNXDevice.deviceTypesAvailable.DIMMER && statusStr.equals("0%"))) status=11;
+								if (KNXAction.COMMANDS_POSITIVE.containsValue(statusStr.toString()) || (child.getType()==KNXDevice.deviceTypesAvailable.DIMMER && !statusStr.equals("0%") )) status=10;
+								else if (KNXAction.COMMANDS_NEGATIVE.containsValue(statusStr.toString()) || (child.getType()==KNXDevice.deviceTypesAvailable.DIMMER && statusStr.equals("0%"))) status=11;
 								//A null statusStr or other unknown value results in -1, same initial definition
 							}
-							expandableListAdapter.setStatus(gcount, account, status);
+							expandableListAdapter.setStatus(gcount, ccount, status);
 						}
 					}
 				}
@@ -757,12 +757,12 @@ public class DevicesNavigationActivity extends ExpandableListActivity{
 	 */
 	private List<Long> buildIdsList(){
 		List<Long> result = new ArrayList<Long>();
-		DevicesExpandableListChild tempObj;
+		DevicesExpandableListChild child;
 		
 		for (int gcount=0; gcount<expandableListAdapter.getGroupCount(); gcount++){
-			for (int account=0;account<expandableListAdapter.getChildrenCount(gcount); account++){
-				tempObj = (DevicesExpandableListChild) expandableListAdapter.getChild(gcount,account);
-				if (!tempObj.isTitle()) result.add(tempObj.getId());
+			for (int ccount=0;ccount<expandableListAdapter.getChildrenCount(gcount); ccount++){
+				child = (DevicesExpandableListChild) expandableListAdapter.getChild(gcount,ccount);
+				if (!child.isTitle()) result.add(child.getId());
 			}
 		}
 		

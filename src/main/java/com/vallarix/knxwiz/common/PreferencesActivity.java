@@ -1165,27 +1165,27 @@ public class PreferencesActivity extends PreferenceActivity
 				return null;
 			}
 
-			String[] IpDetails = new String[2];
+			String[] ipDetails = new String[2];
 
 			try {
 				// Only the first gateway that answered is used. If there were no responses, the
 				// index fails here and null is returned.
-				IpDetails[0] = knxDiscoverer.getSearchResponses()[0].getControlEndpoint().getAddress().getHostAddress();
+				ipDetails[0] = knxDiscoverer.getSearchResponses()[0].getControlEndpoint().getAddress().getHostAddress();
 			} catch (Exception e) {
 				Common.log(1, TAG, "searchHost: ERROR colecting IP Address from discoverer - " + e.getMessage());
 				return null;
 			}
 
 			try {
-				IpDetails[1] = String.valueOf(knxDiscoverer.getSearchResponses()[0].getControlEndpoint().getPort());
+				ipDetails[1] = String.valueOf(knxDiscoverer.getSearchResponses()[0].getControlEndpoint().getPort());
 			} catch (Exception e) {
 				Common.log(1, TAG, "searchHost: ERROR colecting Port from discoverer - " + e.getMessage());
 				// Without a port the whole result is dropped, so onPostExecute shows the same
 				// problem message as for any other failure.
-				IpDetails = null;
+				ipDetails = null;
 			}
 
-			return IpDetails;
+			return ipDetails;
 		}
 
 		// define action after background finishes

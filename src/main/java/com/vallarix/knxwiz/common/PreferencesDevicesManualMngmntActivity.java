@@ -101,8 +101,8 @@ public class PreferencesDevicesManualMngmntActivity extends ListActivity {
 		if (positionIndex > 0) {
 			// The position is only restored when the first visible row was past the top; at index
 			// 0 nothing is applied.
-			ListView tmp = (ListView) findViewById(android.R.id.list);
-			tmp.setSelectionFromTop(positionIndex,positionPaddingTop);
+			ListView listView = (ListView) findViewById(android.R.id.list);
+			listView.setSelectionFromTop(positionIndex,positionPaddingTop);
 		}
 
 		// This runs last, after the data reload and the scroll restore.
@@ -116,12 +116,12 @@ public class PreferencesDevicesManualMngmntActivity extends ListActivity {
 		Common.log(3, TAG, "onPause: entrou");
 
 		//save current scroll position
-		ListView tmp = (ListView) findViewById(android.R.id.list);
-		positionIndex = tmp.getFirstVisiblePosition();                
-		View v = tmp.getChildAt(0);
+		ListView listView = (ListView) findViewById(android.R.id.list);
+		positionIndex = listView.getFirstVisiblePosition();                
+		View v = listView.getChildAt(0);
 		// Offset of the first row from the list's top padding, as setSelectionFromTop expects. It
 		// is 0 when the list has no children.
-		positionPaddingTop = (v == null) ? 0 : (v.getTop() - tmp.getPaddingTop());
+		positionPaddingTop = (v == null) ? 0 : (v.getTop() - listView.getPaddingTop());
 
 		// Closes the handle opened in onResume. Full release happens only in onDestroy via
 		// terminate.

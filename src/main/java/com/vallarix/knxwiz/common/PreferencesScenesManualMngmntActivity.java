@@ -108,8 +108,8 @@ public class PreferencesScenesManualMngmntActivity extends ListActivity {
 					// Rebuilding the adapter resets the scroll. The position is restored only when
 					// the first visible row was past row 0.
 					if (positionIndex > 0) {
-					    ListView tmp = (ListView) findViewById(android.R.id.list);
-					    tmp.setSelectionFromTop(positionIndex, positionPaddingTop);
+					    ListView listView = (ListView) findViewById(android.R.id.list);
+					    listView.setSelectionFromTop(positionIndex, positionPaddingTop);
 					}
 				}
 				
@@ -134,7 +134,7 @@ public class PreferencesScenesManualMngmntActivity extends ListActivity {
     @Override
     protected void onResume() {
     	
-    	ListView tmp;
+    	ListView listView;
 
     	Common.log(Log.DEBUG, TAG, "onResume: entrou");
     	
@@ -156,8 +156,8 @@ public class PreferencesScenesManualMngmntActivity extends ListActivity {
     	// Runs even when the build failed, showing whatever getAllScenes returns.
     	updateListView();
     	if (positionIndex > 0) {
-		    tmp = (ListView) findViewById(android.R.id.list);
-		    tmp.setSelectionFromTop(positionIndex, positionPaddingTop);
+		    listView = (ListView) findViewById(android.R.id.list);
+		    listView.setSelectionFromTop(positionIndex, positionPaddingTop);
 		}
         
         super.onResume();
@@ -170,15 +170,15 @@ public class PreferencesScenesManualMngmntActivity extends ListActivity {
     @Override
     protected void onPause() {
     	
-    	ListView tmp;
+    	ListView listView;
     	
     	// save scroll position
-    	tmp = (ListView) findViewById(android.R.id.list);
-        positionIndex = tmp.getFirstVisiblePosition();
-        View v = tmp.getChildAt(0);
+    	listView = (ListView) findViewById(android.R.id.list);
+        positionIndex = listView.getFirstVisiblePosition();
+        View v = listView.getChildAt(0);
         // Child top 4 with list padding 10 gives -6, so the row is restored partly scrolled off.
         // With no visible child, for example an empty list, the offset is 0.
-        positionPaddingTop = (v == null) ? 0 : (v.getTop() - tmp.getPaddingTop());
+        positionPaddingTop = (v == null) ? 0 : (v.getTop() - listView.getPaddingTop());
     	
     	// The scroll position must be read before the data is closed.
     	knxComponents.close();
@@ -218,15 +218,15 @@ public class PreferencesScenesManualMngmntActivity extends ListActivity {
     	
     	super.onListItemClick(l, v, position, id);
 
-    	ListView tmp;
-    	View tmp_v;
+    	ListView listView;
+    	View firstRow;
     	
     	// save scroll position
-    	tmp = (ListView) findViewById(android.R.id.list);
+    	listView = (ListView) findViewById(android.R.id.list);
         // Saved before the dialog opens, because its dismiss replaces the adapter.
-        positionIndex = tmp.getFirstVisiblePosition();
-        tmp_v = tmp.getChildAt(0);
-        positionPaddingTop = (tmp_v == null) ? 0 : (tmp_v.getTop() - tmp.getPaddingTop());
+        positionIndex = listView.getFirstVisiblePosition();
+        firstRow = listView.getChildAt(0);
+        positionPaddingTop = (firstRow == null) ? 0 : (firstRow.getTop() - listView.getPaddingTop());
         
         Common.log(Log.WARN, TAG, "onListItemClick: index = " + positionIndex + "; padding = " + positionPaddingTop);
 

@@ -312,21 +312,19 @@ public class KNXCommunicationService extends Service {
            * 		3. remote port
            * 		4. whether it is a NAT connection or not (boolean)
            */
-          private KNXNetworkLink newLink(String remoteAddress, int rport,
-                  String mask, int multicastPort, boolean nat) {
+          private KNXNetworkLink newLink(String localAddress, int localPort,
+                  String remoteAddress, int remotePort, boolean nat) {
         	  
-        	// doInBackground passes the local IP and port as remoteAddress/rport and the remote IP
-        	// and port as mask/multicastPort. They reach KNXNetworkLinkIP in that same order.
         	Common.log(5, TAG, "newLink: started");
         	
-            InetSocketAddress remote = null, multicast = null;
+            InetSocketAddress local = null, remote = null;
             
             try {
             	
                 // getByName may perform a DNS lookup and block, which is why this runs in
                 // doInBackground.
-                remote = new InetSocketAddress(InetAddress
-                        .getByName(remoteAddress), rport);
+                local = new InetSocketAddress(InetAddress
+                        .getByName(localAddress), localPort);
                 
             } catch (UnknownHostException e) {
             	
@@ -343,8 +341,8 @@ public class KNXCommunicationService extends Service {
             
             try {
             	
-                multicast = new InetSocketAddress(InetAddress
-                        .getByName(mask), multicastPort);
+                remote = new InetSocketAddress(InetAddress
+                        .getByName(remoteAddress), remotePort);
                 
             } catch (UnknownHostException e) {
             	
@@ -359,15 +357,14 @@ public class KNXCommunicationService extends Service {
             	return null;
             }
             
-            Common.log(5, TAG, "newLink: vai tentar ligar de '" + remote.getAddress().toString() + ":" + remote.getPort() + "' para '" + multicast.getAddress().toString() + ":" + multicast.getPort() + "' " + (nat?"com NAT":"sem NAT"));
+            Common.log(5, TAG, "newLink: vai tentar ligar de '" + local.getAddress() + ":" + local.getPort() + "' para '" + remote.getAddress() + ":" + remote.getPort() + "' " + (nat?"com NAT":"sem NAT"));
             
             KNXNetworkLinkIP ip = null;
             
             try {
             	
-            	// service mode 1 (tunneling)
                 ip = new KNXNetworkLinkIP(
-                            1, remote, multicast, nat,
+                            KNXNetworkLinkIP.TUNNELING, local, remote, nat,
                             TPSettings.TP1);
                 
             }  catch (KNXException | InterruptedException e) {
