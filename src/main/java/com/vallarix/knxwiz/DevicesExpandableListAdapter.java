@@ -84,7 +84,7 @@ public class DevicesExpandableListAdapter extends BaseExpandableListAdapter {
 		newLinLay.setBackgroundColor(context.getResources().getColor(R.color.DodgerBlue));
 		
 		TextView label = new TextView(context);
-		label.setLayoutParams(new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, Common.pixelsFromDPs(context, 50), 1.0f));
+		label.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Common.pixelsFromDPs(context, 50), 1.0f));
 		label.setText(group.getLabel());
 		label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		label.setTypeface(null, Typeface.BOLD);
@@ -136,7 +136,7 @@ public class DevicesExpandableListAdapter extends BaseExpandableListAdapter {
   		params.gravity = Gravity.CENTER_VERTICAL;
     	
     	TextView label = new TextView(context);
-		label.setLayoutParams(new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, Common.pixelsFromDPs(context, 40), 1.0f));
+		label.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Common.pixelsFromDPs(context, 40), 1.0f));
 		label.setText(title);
 		label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		label.setGravity(Gravity.CENTER_VERTICAL);
@@ -218,9 +218,7 @@ public class DevicesExpandableListAdapter extends BaseExpandableListAdapter {
 				newLinLay.addView(img);
 			}
 		} else if ((type == KNXDevice.deviceTypesAvailable.BLIND) || (type == KNXDevice.deviceTypesAvailable.VENETIAN_BLIND)) {
-			// Both icon sizes use the same 3 dp gap.
-			int gap = (iconSizeToUse == 2) ? 3 : 3;
-			params.setMargins(Common.pixelsFromDPs(context, gap), 0, Common.pixelsFromDPs(context, gap), 0);
+			params.setMargins(Common.pixelsFromDPs(context, 3), 0, Common.pixelsFromDPs(context, 3), 0);
 			
 			ImageView imageActionUp = new ImageView(context);
 			int buttonResource = (iconSizeToUse == 2) ? R.drawable.device_action_direction_up_large : R.drawable.device_action_direction_up_small;

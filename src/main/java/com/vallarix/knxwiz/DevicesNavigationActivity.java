@@ -594,7 +594,7 @@ public class DevicesNavigationActivity extends ExpandableListActivity{
 			
 			for (String groupL2Name : knxComponents.getL2Groups(groupL1Name)){
 				
-				Boolean titleAlreadyAdded = false;
+				boolean titleAlreadyAdded = false;
 				
 				listOfDevices = knxComponents.getAllDevicesOfGroupL2(groupL1Name, groupL2Name);
 				
@@ -635,7 +635,7 @@ public class DevicesNavigationActivity extends ExpandableListActivity{
 			else{
 				// A dialog that is still showing is reused. The dialog is cancelable, and its
 				// cancel goes through onBackPressed.
-				if (dialog==null || (dialog!=null && dialog.isShowing()==false)){
+				if (dialog==null || !dialog.isShowing()){
 					dialog = ProgressDialog.show(	this, 
 							Common.getStringFromResource(context, R.string.dialog_status_title),
 							Common.getStringFromResource(context, R.string.dialog_status_message), 
@@ -712,8 +712,8 @@ public class DevicesNavigationActivity extends ExpandableListActivity{
 							Common.log(5, TAG, "setDevicesStatus: vai atualizar deviceid '"+child.getId()+"' com '" +((statusStr==null)?"NULL":statusStr)+"'");
 							if (statusStr!=null){
 								// Dimmers report a percentage; anything but "0%" counts as on
-								if (KNXAction.COMMANDS_POSITIVE.containsValue(statusStr.toString()) || (child.getType()==KNXDevice.deviceTypesAvailable.DIMMER && !statusStr.equals("0%") )) status=10;
-								else if (KNXAction.COMMANDS_NEGATIVE.containsValue(statusStr.toString()) || (child.getType()==KNXDevice.deviceTypesAvailable.DIMMER && statusStr.equals("0%"))) status=11;
+								if (KNXAction.COMMANDS_POSITIVE.containsValue(statusStr) || (child.getType()==KNXDevice.deviceTypesAvailable.DIMMER && !statusStr.equals("0%") )) status=10;
+								else if (KNXAction.COMMANDS_NEGATIVE.containsValue(statusStr) || (child.getType()==KNXDevice.deviceTypesAvailable.DIMMER && statusStr.equals("0%"))) status=11;
 								//A null statusStr or other unknown value results in -1, same initial definition
 							}
 							expandableListAdapter.setStatus(gcount, ccount, status);

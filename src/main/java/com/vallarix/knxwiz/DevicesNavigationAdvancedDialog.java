@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -271,21 +270,19 @@ public class DevicesNavigationAdvancedDialog extends Dialog {
 				// and the loading bar stays.
 				Common.log(5, TAG, "onStart: DIMMER POSITION function found");
 				hasDimmerPosition = true;
-				ReadWriteValue dimmerPosAction = new ReadWriteValue(knxComponents, deviceId, KNXAction.functionsAvailable.VALUE, null);
-				dimmerPosAction.execute();
+				new ReadWriteValue(knxComponents, deviceId, KNXAction.functionsAvailable.VALUE, null).execute();
 			}
 			else
-				((LinearLayout) findViewById(R.id.dimmerLayout)).setVisibility(View.GONE);
+				findViewById(R.id.dimmerLayout).setVisibility(View.GONE);
 			
 			// set blind position percentage for blind; display loading animation meanwhile
 			if((device.getType() == KNXDevice.deviceTypesAvailable.BLIND || device.getType() == KNXDevice.deviceTypesAvailable.VENETIAN_BLIND) && device.getAction(KNXAction.functionsAvailable.POSITION_VALUE) != null){
 				// The blind row is shown for a blind or venetian blind that has POSITION_VALUE.
 				Common.log(5, TAG, "onStart: BLIND POSITION function found");
 				hasBlindPosition = true;
-				ReadWriteValue blindPosAction = new ReadWriteValue(knxComponents, deviceId, KNXAction.functionsAvailable.POSITION_VALUE, null);
-				blindPosAction.execute();
+				new ReadWriteValue(knxComponents, deviceId, KNXAction.functionsAvailable.POSITION_VALUE, null).execute();
 			}else
-				((LinearLayout) findViewById(R.id.blindLayout)).setVisibility(View.GONE);
+				findViewById(R.id.blindLayout).setVisibility(View.GONE);
 
 			// set blind slat position percentage for blind; display loading animation meanwhile
 			if((device.getType() == KNXDevice.deviceTypesAvailable.VENETIAN_BLIND) && device.getAction(KNXAction.functionsAvailable.SLAT_VALUE) != null){
@@ -293,10 +290,9 @@ public class DevicesNavigationAdvancedDialog extends Dialog {
 				// has SLAT_VALUE.
 				Common.log(5, TAG, "onStart: SLAT POSITION function found");
 				hasSlatPosition = true;
-				ReadWriteValue slatPosAction = new ReadWriteValue(knxComponents, deviceId, KNXAction.functionsAvailable.SLAT_VALUE, null);
-				slatPosAction.execute();
+				new ReadWriteValue(knxComponents, deviceId, KNXAction.functionsAvailable.SLAT_VALUE, null).execute();
 			}else
-				((LinearLayout) findViewById(R.id.slatLayout)).setVisibility(View.GONE);
+				findViewById(R.id.slatLayout).setVisibility(View.GONE);
 		}
 
 		Common.log(5, TAG, "onStart: finished");

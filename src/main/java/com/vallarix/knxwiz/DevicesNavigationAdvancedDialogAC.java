@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -208,14 +207,14 @@ public class DevicesNavigationAdvancedDialogAC extends Dialog {
 					hasAcTempAmbient = true;
 				}
 				else
-					((LinearLayout)findViewById(R.id.acTempAmbientLayout)).setVisibility(View.GONE);
+					findViewById(R.id.acTempAmbientLayout).setVisibility(View.GONE);
 				
 				if(device.getType() == KNXDevice.deviceTypesAvailable.AC && device.getAction(KNXAction.functionsAvailable.AC_TEMP_SETPOINT) != null) {
 					Common.log(5, TAG, "onStart: AC TEMP SETPOINT function found");
 					hasAcTempSetpoint = true;
 				}
 				else
-					((LinearLayout)findViewById(R.id.acTempSetpointLayout)).setVisibility(View.GONE);
+					findViewById(R.id.acTempSetpointLayout).setVisibility(View.GONE);
 				
 				if(device.getType() == KNXDevice.deviceTypesAvailable.AC && device.getAction(KNXAction.functionsAvailable.AC_AUTO_SWITCH_MODE) != null) {
 					Common.log(5, TAG, "onStart: AC AUTO MODE function found");

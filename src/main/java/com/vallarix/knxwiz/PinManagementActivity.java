@@ -15,7 +15,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -171,8 +170,7 @@ public class PinManagementActivity extends Activity{
 			textHeader.setText(pinBeingSet.isEmpty() ? R.string.pinManagement_set_header1 : R.string.pinManagement_set_header2);
 			// While a PIN is being set none exists yet, so the forgot option, which wipes the
 			// stored data, is hidden.
-			Button button = (Button) findViewById(R.id.pinForgot);
-			button.setVisibility(View.GONE);
+			findViewById(R.id.pinForgot).setVisibility(View.GONE);
 		}
 		else if (activeMode == PIN_REMOVE_MODE)
 			textHeader.setText(R.string.pinManagement_remove_header);
@@ -416,7 +414,7 @@ public class PinManagementActivity extends Activity{
     				else{
     					if (pinBeingSet.equals(pinEntered)){
     						SharedPreferences.Editor spe = sharedPrefs.edit();
-    						spe.putString("pinNumber", pinEntered.toString());
+    						spe.putString("pinNumber", pinEntered);
     						spe.commit();
     						exitSetWithSuccess();
     					}

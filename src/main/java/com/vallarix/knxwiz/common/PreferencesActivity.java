@@ -294,7 +294,7 @@ public class PreferencesActivity extends PreferenceActivity
 
 					// A new progress dialog is created only when none is showing, so repeated taps
 					// do not stack dialogs.
-					if (dialog == null || (dialog != null && ! dialog.isShowing()))
+					if (dialog == null || ! dialog.isShowing())
 					dialog = ProgressDialog.show(context, Common.getStringFromResource(context, R.string.prefs_activity_routerSearch_title), "",
 							true, true, new DialogInterface.OnCancelListener() {
 								public void onCancel(DialogInterface dialog) {
@@ -1316,7 +1316,6 @@ public class PreferencesActivity extends PreferenceActivity
 					result = knxComponents.buildFromFile(fileFolder, fileName, encoding);
                     if (result == null) {
                         Common.log(1, TAG, "BuildFromFileTask: doInBackground: failed to build from file");
-                        result = null;
                     }
 
 			// KITKAT or Above
@@ -1325,7 +1324,6 @@ public class PreferencesActivity extends PreferenceActivity
 				result = knxComponents.buildFromFile(fileUri, encoding);
                 if (result == null) {
                     Common.log(1, TAG, "BuildFromFileTask: doInBackground: failed to build from file");
-                    result = null;
                 }
 			}
             return result;
@@ -1375,12 +1373,8 @@ public class PreferencesActivity extends PreferenceActivity
 		@Override
 		protected Integer[] doInBackground(Void... params) {
 
-			Integer[] result;
-
         	// The handler was already opened by onActivityResult and is closed in onPostExecute.
-        	result = knxComponents.buildFileForExport(fileUri, encoding);
-			
-			return result;
+			return knxComponents.buildFileForExport(fileUri, encoding);
 			
 		}
 		

@@ -820,14 +820,13 @@ public class KNXAction
 	private static int testIntegerFromString(String stringToTest, int minValue, int maxValue)
 	{
 		int result=-1; //string not a number
-		String numberString=stringToTest;
 		int numberToBeTested=0;
 
 		try
 		{
 			// Integer.parseInt rejects spaces and decimals, and accepts a leading sign, so "+5"
 			// passes and "-0" parses as 0.
-			numberToBeTested=Integer.parseInt(numberString);
+			numberToBeTested=Integer.parseInt(stringToTest);
 			if (numberToBeTested<minValue)
 				result=-2; //wrong format (min value fail)
 			else if (numberToBeTested>maxValue)
