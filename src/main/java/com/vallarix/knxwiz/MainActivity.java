@@ -180,10 +180,10 @@ public class MainActivity extends Activity {
 
 
         // Method to Opt-out of google analytics.
-        GoogleAnalytics analy = GoogleAnalytics.getInstance(context);
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
         // The opt-out is read only at creation, so changing gaOptOut takes effect the next time
         // this activity is created.
-        analy.setAppOptOut(sp.getBoolean("gaOptOut", false));
+        analytics.setAppOptOut(sp.getBoolean("gaOptOut", false));
 
         // show the pertinent dialog if required. depending on the state, skip the launching of the app on startupScreen option
         String currentOption = "showWhatsNewOnStartup_v" + getResources().getString(R.string.app_version);

@@ -272,8 +272,7 @@ public class WidgetSingleDeviceConfiguration extends ListActivity {
 			// Returning the device id here is what makes the id in onListItemClick a device id.
 			@Override
 			public long getItemId(int position) {
-				KNXDevice locationItem = getItem(position);
-				return locationItem.getDeviceId();
+				return getItem(position).getDeviceId();
 			}
 		};
 
