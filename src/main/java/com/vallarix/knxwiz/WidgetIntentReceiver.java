@@ -45,6 +45,7 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
 		Intent launchIntent = new Intent(context, WidgetSingleDeviceProvider.class);
 		launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
+		launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		// The widget id as request code reuses this widget's PendingIntent, as the configuration
 		// made it, and FLAG_UPDATE_CURRENT replaces its extras with these.
 		PendingIntent pIntent = PendingIntent.getBroadcast(context, appWidgetId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -168,6 +168,7 @@ public class WidgetSingleDeviceConfiguration extends ListActivity {
 		Intent launchIntent = new Intent(context, WidgetSingleDeviceProvider.class);
 		launchIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId } );
+		launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId );
 
 		// The widget id as request code gives each widget its own PendingIntent; FLAG_UPDATE_CURRENT
 		// replaces the extras of this widget's earlier one.

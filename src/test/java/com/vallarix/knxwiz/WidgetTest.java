@@ -65,7 +65,14 @@ public class WidgetTest {
         int secondId = shadowOf(widgets).createWidget(WidgetSingleDeviceProvider.class, R.layout.widget_single_device_layout);
         configure(secondId);
         assertArrayEquals(new int[] { widgetId }, clicked(widgetId, R.id.devButton));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(label(widgetId).matches("ok: \\d+"));
+        assertEquals("Floor 0\nKitchen\nCeiling light", label(secondId));
+        String firstLabel = label(widgetId);
         assertArrayEquals(new int[] { secondId }, clicked(secondId, R.id.devButton));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(label(secondId).matches("ok: \\d+"));
+        assertEquals(firstLabel, label(widgetId));
     }
 
     @Test
@@ -77,5 +84,7 @@ public class WidgetTest {
 
         assertTrue(label(widgetId).matches("ok: \\d+"));
         assertArrayEquals(new int[] { widgetId }, clicked(widgetId, R.id.devLabel));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(label(widgetId).matches("ok: \\d+"));
     }
 }
